@@ -164,7 +164,7 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 		textRenderer = new BitmapFont();
 
 		// Establish text metrics
-		textHeight = textRenderer.getTextHeight();
+		textHeight = textRenderer.getLineHeight();
 		lineHeight = textRenderer.charHeight;
 
 		boxWidth = 188;
@@ -2743,7 +2743,7 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 					}
 				} else {
 					gameLevel.needsRedraw = true;
-					gameLevel.endGame();
+					gameLevel.restart();
 					gameRunning = 1;
 				}
 			} else {

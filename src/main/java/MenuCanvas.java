@@ -250,7 +250,7 @@ public final class MenuCanvas extends FullCanvas implements Runnable
     private void startApp()
     {
         if (loadSoundSetting())
-            Multrix.soundEnabled=1;
+            Multrix.soundOn=1;
         
         // The state is set before the thread starts so that the first repaint already shows the
         // splash.
@@ -305,7 +305,7 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 					continue;
 				else if (texto.charAt(0)=='@')
 				{
-					if (Multrix.soundEnabled!=0)
+					if (Multrix.soundOn!=0)
 						continue;
 					else
 					{
@@ -1049,7 +1049,7 @@ public final class MenuCanvas extends FullCanvas implements Runnable
             }
             else if (realPos==1 ) 	// Encender/apagar la música
             {
-            	Multrix.soundEnabled=(Multrix.soundEnabled+1)%2;
+            	Multrix.soundOn=(Multrix.soundOn+1)%2;
             	state=M_MAIN; // Sigue en esta opción
             }
             else if (realPos==2) 	// Ayuda
@@ -1080,7 +1080,7 @@ public final class MenuCanvas extends FullCanvas implements Runnable
         	}
   			else if (realPos==1) // Encender/apagar el sonido
   			{
-  				Multrix.soundEnabled=(Multrix.soundEnabled+1)%2;
+  				Multrix.soundOn=(Multrix.soundOn+1)%2;
             	state=M_SUBMENU; 							// Sigue en esta opción
   			}
   			else if (realPos==2) //Ayuda
@@ -1199,7 +1199,7 @@ public final class MenuCanvas extends FullCanvas implements Runnable
                 	{
                 		midlet.stop_cancion();
                 		// The sound setting is stored only on this path, the confirmed exit.
-                		saveSoundSetting((byte)Multrix.soundEnabled);	                		
+                		saveSoundSetting((byte)Multrix.soundOn);	                		
                 		exitRequested = true;
                 		state = CHOOSE;
                 		return;
