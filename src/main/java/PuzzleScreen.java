@@ -353,10 +353,11 @@ public final class PuzzleScreen {
 	private void markFallingCells(
 		final Vector pendingCells) {
 		for (int i = 0; i < 7; ++i) {
-			for (int n = 0; n < 10; ++n) {
+			for (int n = 9; n >= 0; --n) {
 				// Only rows 0..9 are scanned because row n+1 is read. From each filled cell above
-				// a gap, the filled run above it is listed bottom to top as (row, column) pairs,
-				// so in drawGame the lower cell of a run moves before the one resting on it.
+				// a gap, the filled run above it is listed bottom to top as (row, column) pairs.
+				// Rows are scanned from the bottom up, so in drawGame a lower run moves before the
+				// one above it, and the lower cell of a run before the one resting on it.
 				if (this.board[n][i] != -1 && this.board[n + 1][i] == -1) {
 					for (int n2 = i,
 							n3 = n; n3 >= 0
@@ -470,7 +471,7 @@ public final class PuzzleScreen {
 			this.pieceColorB = 0;
 			this.pieceSize = 1;
 			this.rotation = 0;
-			this.nextOffset = this.noOffset;
+			this.pieceOffset = this.noOffset;
 			if (this.gameMode == 0) {
 				this.fallDelay -= 10;
 			} else {
