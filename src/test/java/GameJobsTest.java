@@ -187,13 +187,10 @@ public class GameJobsTest extends MultrixTestBase {
 	@Test
 	public void blocksFallOntoWhatIsUnderThemAndChainsClear() {
 		PuzzleScreen game = board();
-		// Column 0 reads . . . 1 2 . . 3 . . . from the top, and a 4 hangs over column 3
+		// Column 0 reads . . . 1 2 . . 3 . . . from the top when a clear elsewhere lets blocks fall
 		game.board[3][0] = 1;
 		game.board[4][0] = 2;
 		game.board[7][0] = 3;
-		game.board[2][3] = 4;
-		game.board[10][1] = 4;
-		game.board[10][2] = 4;
 		game.board[10][4] = 6;
 		game.board[10][5] = 6;
 		land(game, 6, 10, 6);
@@ -203,6 +200,16 @@ public class GameJobsTest extends MultrixTestBase {
 		assertEquals(1, game.board[8][0]);
 		assertEquals(2, game.board[9][0]);
 		assertEquals(3, game.board[10][0]);
+
+		// A 4 hanging over column 3 falls next to two 4s and clears with them
+		game = board();
+		game.board[2][3] = 4;
+		game.board[10][1] = 4;
+		game.board[10][2] = 4;
+		game.board[10][4] = 6;
+		game.board[10][5] = 6;
+		land(game, 6, 10, 6);
+		settle(game);
 		assertEquals(-1, game.board[10][3]);
 		assertEquals(-1, game.board[10][1]);
 		assertEquals(6, game.score);
