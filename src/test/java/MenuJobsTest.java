@@ -1,7 +1,10 @@
 import static org.junit.Assert.*;
 
+import java.awt.Color;
+import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.DataInputStream;
+import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.ShortBuffer;
@@ -132,7 +135,7 @@ public class MenuJobsTest extends MultrixTestBase {
 	@Test
 	public void moreGamesShowsTheAddressWhenThePhoneRefuses() throws Exception {
 		final MicroEmulator phone = MIDletBridge.getMicroEmulator();
-		MIDletBridge.setMicroEmulator((MicroEmulator) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+		MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(getClass().getClassLoader(),
 				new Class[] { MicroEmulator.class }, (proxy, method, args) -> {
 					if (method.getName().equals("platformRequest"))
 						throw new IllegalStateException("no browser");
@@ -170,8 +173,8 @@ public class MenuJobsTest extends MultrixTestBase {
 	public void pauseByThePhoneDrawsTheScreenAgainInFull() throws Exception {
 		BufferedImage screen = display();
 		int menuBackground = screen.getRGB(5, 5);
-		java.awt.Graphics g = screen.getGraphics();
-		g.setColor(java.awt.Color.BLACK);
+		Graphics g = screen.getGraphics();
+		g.setColor(Color.BLACK);
 		g.fillRect(0, 0, 240, 300);
 		press(DOWN, UP);
 		assertEquals(0xFF000000, screen.getRGB(5, 5));
