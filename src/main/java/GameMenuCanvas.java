@@ -1399,6 +1399,8 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 				// Erase the last character
 				playerName = playerName
 						.substring(0, playerName.length() - 1);
+			// The next letter key starts a new letter instead of cycling the erased one
+			lastKeyIndex = -1;
 			pendingAction = 0;
 		}
 		// A letter key has been consumed
@@ -1861,6 +1863,8 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 				dis.close();
 			if (re != null)
 				re.destroy();
+			if (rs != null)
+				rs.closeRecordStore();
 			// Call the garbage collector
 			System.gc();
 		} catch (Exception e) {
@@ -2726,6 +2730,9 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 						}
 					}
 				}
+				// A confirmed exit leaves before any game is built
+				if (exitRequested)
+					break;
 				// Start the puzzle
 				if (gameLevel == null) {
 					// Menu sprites are freed before the game loads its own, and the loop waits

@@ -1645,7 +1645,8 @@ public final class MenuCanvas extends FullCanvas implements Runnable
                 datosIn.close();
             if(renum!=null)
                 renum.destroy();
-            
+            if(rs!=null)
+            	rs.closeRecordStore();
             System.gc();
         }
         catch(Exception e)
@@ -2496,6 +2497,10 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 		        }
 			}
 
+			// Salida confirmada: se sale sin crear partida
+			if (exitRequested)
+				break;
+
 			// Start del juego...
 	        if (puzzle==null) // no hay juego!
 	        {
@@ -2615,6 +2620,7 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 		   {	// Borra el último carácter
 			   if (playerName.length()!=0)
 					playerName=playerName.substring(0,playerName.length()-1);
+			   lastKeyGroup=-1; // La siguiente tecla empieza una letra nueva
 		   }
 		   else 
 			   return;

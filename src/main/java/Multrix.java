@@ -253,14 +253,8 @@ public class Multrix extends MIDlet {
 		if (soundStream == null) soundStream = getClass().getResourceAsStream(soundPath);
 		if (soundPlayer == null) {
 		    soundPlayer = Manager.createPlayer(soundStream, midiType);
-		    // Retries prefetch until it completes without throwing; the method does not return
-		    // before that.
-		    while(true) {
-			try {
-			    soundPlayer.prefetch();
-			    return;
-			} catch(Exception e) {}
-		    }
+		    // Prefetch is tried once; a player that failed it prefetches again when started.
+		    soundPlayer.prefetch();
 		}
 	    } catch(Exception e) {
 	    }
@@ -276,12 +270,7 @@ public class Multrix extends MIDlet {
 			}
 			if (musicPlayer == null) {
 		    	musicPlayer = Manager.createPlayer(musicStream, midiType);
-		    	while(true) {
-					try {
-			    		musicPlayer.prefetch();
-			    		break;
-					} catch(Exception e) {}
-		    	}
+		    	musicPlayer.prefetch();
 			}
 	    } catch (Exception e) {
 	    }	

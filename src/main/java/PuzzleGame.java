@@ -447,13 +447,13 @@ public final class PuzzleGame {
 
     /**
      * For every occupied cell with an empty cell below it, appends that cell and all contiguous
-     * tiles above it, bottom first. The bottom-first order lets each upper tile fall onto the one
-     * dropped before it.
+     * tiles above it, bottom first. Rows are scanned from the bottom up, so a lower group falls
+     * before the one above it, and each upper tile falls onto the one dropped before it.
      */
     private void findFloatingCells(Vector cells) {
         for (int col = 0; col < 7; col++) {
-            // Stops at row 9 because row + 1 must stay inside the 11 rows.
-            for (int row = 0; row < 10; row++) {
+            // Starts at row 9 because row + 1 must stay inside the 11 rows.
+            for (int row = 9; row >= 0; row--) {
                 if (this.board[row][col] != -1 && this.board[row + 1][col] == -1) {
                     int column = col;
 
@@ -578,7 +578,7 @@ public final class PuzzleGame {
             this.secondTile = 0;
             this.pieceCount = 1;
             this.orientation = 0;
-            this.nextDir = this.noShift;
+            this.fallDir = this.noShift;
 
             if (this.mode == 0) {
                 this.dropInterval -= 10;

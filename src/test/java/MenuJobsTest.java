@@ -164,6 +164,7 @@ public class MenuJobsTest extends MultrixTestBase {
 		press(DOWN);
 		canvas.keyPressed(FIRE);
 		await("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != midlet);
+		assertNull(canvas.gameLevel);
 		List<DataInputStream> saved = records("sonido");
 		assertEquals(1, saved.size());
 		assertEquals(1, saved.get(0).readByte());

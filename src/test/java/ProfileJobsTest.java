@@ -48,6 +48,9 @@ public class ProfileJobsTest extends MultrixTestBase {
 		assertEquals("AZW", canvas.playerName);
 		press('0', LEFT);
 		assertEquals("A", canvas.playerName);
+		press('2', '0', '2');
+		assertEquals("AA", canvas.playerName);
+		press('0');
 		press('3', '4', '3', '4', '3', '4', '3');
 		assertEquals("ADGDGDGD", canvas.playerName);
 		press('2');
