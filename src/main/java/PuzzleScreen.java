@@ -46,7 +46,7 @@ public final class PuzzleScreen {
 	public String playerName;
 	public int backgroundIndex;
 	public int stage;
-	public byte[][] board = (byte[][]) null;
+	public byte[][] board = null;
 	public int row;
 	public int column;
 	public int[] pieceOffset;
@@ -135,7 +135,7 @@ public final class PuzzleScreen {
 	 * After this the board is null, so no play state may be painted again.
 	 */
 	public final void releaseBoard() {
-		this.board = (byte[][]) null;
+		this.board = null;
 		System.gc();
 	}
 
@@ -145,25 +145,25 @@ public final class PuzzleScreen {
 	}
 
 	private void loadSprites(
-		final int n) {
+		final int background) {
 		try {
-			// Cell colours 0..6 are drawn from sprites 7..13. Then come the background at 16 + n,
-			// then 14 and 15. The retry loops have no limit.
-			for (int n2 = 6; n2 < 14; ++n2) {
-				Multrix.sprites[n2] = Image.createImage(Multrix.spritesn[n2]);
+			// Cell colours 0..6 are drawn from sprites 7..13. Then come the background at
+			// 16 + background, then 14 and 15. The retry loops have no limit.
+			for (int i = 6; i < 14; ++i) {
+				Multrix.sprites[i] = Image.createImage(Multrix.spritesn[i]);
 				// retry until the image answers
 				while (true) {
 					try {
-						Multrix.sprites[n2].getWidth();
+						Multrix.sprites[i].getWidth();
 						break;
 					} catch (Exception ex) {
 					}
 				}
 			}
-			Multrix.sprites[16 + n] = Image.createImage(this.backgroundPaths[n]);
+			Multrix.sprites[16 + background] = Image.createImage(this.backgroundPaths[background]);
 			while (true) {
 				try {
-					Multrix.sprites[16 + n].getWidth();
+					Multrix.sprites[16 + background].getWidth();
 					break;
 				} catch (Exception ex2) {
 				}
@@ -191,12 +191,12 @@ public final class PuzzleScreen {
 	}
 
 	private void loadBackground(
-		final int n) {
+		final int background) {
 		try {
-			Multrix.sprites[16 + n] = Image.createImage(this.backgroundPaths[n]);
+			Multrix.sprites[16 + background] = Image.createImage(this.backgroundPaths[background]);
 			while (true) {
 				try {
-					Multrix.sprites[16 + n].getWidth();
+					Multrix.sprites[16 + background].getWidth();
 					return;
 				} catch (Exception ex) {
 				}
@@ -205,17 +205,17 @@ public final class PuzzleScreen {
 	}
 
 	private void loadLayout(
-		final int n) {
-		final int n2 = this.levelLayouts[n].length / 3;
-		int n3 = 0;
-		for (int i = 0; i < n2; ++i) {
-			final byte b = this.levelLayouts[n][n3];
-			final byte b2 = this.levelLayouts[n][n3 + 1];
-			final byte b3 = this.levelLayouts[n][n3 + 2];
+		final int stage) {
+		final int cellCount = this.levelLayouts[stage].length / 3;
+		int index = 0;
+		for (int i = 0; i < cellCount; ++i) {
+			final byte row = this.levelLayouts[stage][index];
+			final byte column = this.levelLayouts[stage][index + 1];
+			final byte color = this.levelLayouts[stage][index + 2];
 			// Layouts are (row, column, colour) triples. {4, 3, 0, 5, 3, 0} puts colour 0 at rows
 			// 4 and 5 of column 3.
-			this.board[b][b2] = b3;
-			n3 += 3;
+			this.board[row][column] = color;
+			index += 3;
 		}
 	}
 
@@ -234,36 +234,32 @@ public final class PuzzleScreen {
 		str = "" + (this.stage + 1);//stage
 		this.font.drawPlainText(graphics, 170 + (29 - (BitmapFont.getBaseWidth(str) >> 1)), 178 + (13 -(this.lineHeight >> 1)), str);
 		
-		int n;
+		int iconY;
 		if (this.nextSize == 2) {
 			final int iconPosX = 176;
 			// Preview cells are spaced by the height of sprite 7. A pair is drawn side by side,
 			// colour B first, and a single cell is shifted half a cell right to stay centred.
-			n = 32 + (12 - (Multrix.sprites[7].getHeight() >> 1) );
-			graphics.drawImage(Multrix.sprites[7 + this.nextColorB], iconPosX,n, Graphics.TOP |Graphics.LEFT);
-			graphics.drawImage(Multrix.sprites[7 + this.nextColorA], iconPosX + Multrix.sprites[7].getHeight(), n, Graphics.TOP | Graphics.LEFT);
+			iconY = 32 + (12 - (Multrix.sprites[7].getHeight() >> 1) );
+			graphics.drawImage(Multrix.sprites[7 + this.nextColorB], iconPosX,iconY, Graphics.TOP |Graphics.LEFT);
+			graphics.drawImage(Multrix.sprites[7 + this.nextColorA], iconPosX + Multrix.sprites[7].getHeight(), iconY, Graphics.TOP | Graphics.LEFT);
 		} else {
 			final int iconPosX = 176 + (Multrix.sprites[7].getHeight() >> 1);
-			n = 32 + (12 - (Multrix.sprites[7].getHeight() >> 1)) ;
-			graphics.drawImage(Multrix.sprites[7 + this.nextColorA], iconPosX, n, Graphics.TOP | Graphics.LEFT);
+			iconY = 32 + (12 - (Multrix.sprites[7].getHeight() >> 1)) ;
+			graphics.drawImage(Multrix.sprites[7 + this.nextColorA], iconPosX, iconY, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
 	private static int columnToX(
 		final int col) {
-		int n;
 		// Cells are 23 px wide; column 6 starts at x 138.
-		n = col * 23;
-		return n;
+		return col * 23;
 	}
 
 	private static int rowToY(
-		final int n) {
-		int n2;
+		final int row) {
 		// Row 0 maps to y -33, fully above the screen, and row 1 to -10, so a new piece is hidden
 		// on spawn and partly shows one row later. Row 10 maps to 197.
-		n2 = n * 23 - 10 - 23;
-		return n2;
+		return row * 23 - 10 - 23;
 	}
 
 	private void updateClip() {
@@ -302,68 +298,67 @@ public final class PuzzleScreen {
 	 * way. Both the cell and its offset partner must be empty.
 	 */
 	private boolean isBlockedRight(
-		final int n,
-		final int n2,
-		final int[] array) {
+		final int row,
+		final int column,
+		final int[] offset) {
 		
 		boolean result =true;
-		if (n2< 7&& n2 + array[0]<7&& this.board[n][n2] == -1&& this.board[n + array[1]][n2 + array[0]] == -1)
+		if (column< 7&& column + offset[0]<7&& this.board[row][column] == -1&& this.board[row + offset[1]][column + offset[0]] == -1)
 			result =false;		
 		return result;
 	}
 
 	private boolean isBlockedLeft(
-		final int n,
-		final int n2,
-		final int[] array) {
+		final int row,
+		final int column,
+		final int[] offset) {
 		
 		boolean result =true;
-		if (n2 >= 0&& n2 + array[0] >= 0&& this.board[n][n2] == -1&& this.board[n + array[1]][n2 + array[0]] == -1)
+		if (column >= 0&& column + offset[0] >= 0&& this.board[row][column] == -1&& this.board[row + offset[1]][column + offset[0]] == -1)
 			result =false;		
 		return result;
 	}
 
 	private boolean isBlockedDown(
-		final int n,
-		final int n2,
-		final int[] array) {
+		final int row,
+		final int column,
+		final int[] offset) {
 		
 		boolean result =true;
-		if (n< 11&& n + array[1]< 11&& this.board[n][n2] == -1&& this.board[n + array[1]][n2 + array[0]] == -1)
+		if (row< 11&& row + offset[1]< 11&& this.board[row][column] == -1&& this.board[row + offset[1]][column + offset[0]] == -1)
 			result =false;		
 		return result;
 	}
 
 	private boolean isBlockedUp(
-		final int n,
-		final int n2,
-		final int[] array) {
+		final int row,
+		final int column,
+		final int[] offset) {
 		
 		boolean result =true;
-		if (n>= 0&& n + array[1]>= 0&& this.board[n][n2] == -1&& this.board[n + array[1]][n2 + array[0]] == -1)
+		if (row>= 0&& row + offset[1]>= 0&& this.board[row][column] == -1&& this.board[row + offset[1]][column + offset[0]] == -1)
 			result =false;		
 		return result;
 	}
 
 	private static boolean isTopRow(
-		final int n) {
-		return n <= 0;
+		final int row) {
+		return row <= 0;
 	}
 
 	private void markFallingCells(
 		final Vector pendingCells) {
-		for (int i = 0; i < 7; ++i) {
-			for (int n = 9; n >= 0; --n) {
-				// Only rows 0..9 are scanned because row n+1 is read. From each filled cell above
+		for (int column = 0; column < 7; ++column) {
+			for (int row = 9; row >= 0; --row) {
+				// Only rows 0..9 are scanned because row + 1 is read. From each filled cell above
 				// a gap, the filled run above it is listed bottom to top as (row, column) pairs.
 				// Rows are scanned from the bottom up, so in drawGame a lower run moves before the
 				// one above it, and the lower cell of a run before the one resting on it.
-				if (this.board[n][i] != -1 && this.board[n + 1][i] == -1) {
-					for (int n2 = i,
-							n3 = n; n3 >= 0
-							&& this.board[n3][n2] != -1; --n3) {
-						pendingCells.addElement(new Integer(n3));
-						pendingCells.addElement(new Integer(n2));
+				if (this.board[row][column] != -1 && this.board[row + 1][column] == -1) {
+					for (int runRow = row; runRow >= 0
+							&& this.board[runRow][column] != -1; --runRow) {
+						pendingCells.addElement(new Integer(runRow));
+						pendingCells.addElement(new Integer(column));
 						this.boardSettled = false;
 					}
 				}
@@ -372,42 +367,42 @@ public final class PuzzleScreen {
 	}
 
 	private void floodFill(
-		final int n,
-		final int n2,
-		final byte b) {
+		final int row,
+		final int column,
+		final byte color) {
 		// Visited cells are set to -1 so the recursion never comes back to them. This erase is
-		// also the clear for a group of 3 or more; for a smaller group the caller writes b back
+		// also the clear for a group of 3 or more; for a smaller group the caller writes color back
 		// with fillCells. Each cell found adds 1 to matchSize and its (row, column) to matchCells;
 		// the caller adds the start cell and sets matchSize to 1.
-		this.board[n][n2] = -1;
+		this.board[row][column] = -1;
 		
 		// These bounds tests keep neighbours inside the 11x7 board: rows 0..10, columns 0..6.
-		if (n>0&&this.board[n - 1][n2] == b){
+		if (row>0&&this.board[row - 1][column] == color){
 			++this.matchSize;
-			this.matchCells.addElement(new Integer(n - 1));
-			this.matchCells.addElement(new Integer(n2));
-			this.floodFill(n - 1, n2, b);
+			this.matchCells.addElement(new Integer(row - 1));
+			this.matchCells.addElement(new Integer(column));
+			this.floodFill(row - 1, column, color);
 		}
 		
-		if (n2< 6&&this.board[n][n2 + 1] == b){
+		if (column< 6&&this.board[row][column + 1] == color){
 			++this.matchSize;
-			this.matchCells.addElement(new Integer(n));
-			this.matchCells.addElement(new Integer(n2 + 1));
-			this.floodFill(n, n2 + 1, b);
+			this.matchCells.addElement(new Integer(row));
+			this.matchCells.addElement(new Integer(column + 1));
+			this.floodFill(row, column + 1, color);
 		}
 		
-		if (n< 10&&this.board[n + 1][n2] == b){
+		if (row< 10&&this.board[row + 1][column] == color){
 			++this.matchSize;
-			this.matchCells.addElement(new Integer(n + 1));
-			this.matchCells.addElement(new Integer(n2));
-			this.floodFill(n + 1, n2, b);
+			this.matchCells.addElement(new Integer(row + 1));
+			this.matchCells.addElement(new Integer(column));
+			this.floodFill(row + 1, column, color);
 		}
 		
-		if (n2>0&&this.board[n][n2 - 1] == b){
+		if (column>0&&this.board[row][column - 1] == color){
 			++this.matchSize;
-			this.matchCells.addElement(new Integer(n));
-			this.matchCells.addElement(new Integer(n2 - 1));
-			this.floodFill(n, n2 - 1, b);
+			this.matchCells.addElement(new Integer(row));
+			this.matchCells.addElement(new Integer(column - 1));
+			this.floodFill(row, column - 1, color);
 		}
 	}
 
@@ -484,19 +479,15 @@ public final class PuzzleScreen {
 			this.movesLeft = 86;
 		} else if (this.state == 3) {
 			this.fadeDone = true;
-			final Display display = Display.getDisplay(this.midlet);
-			final int numAlphaLevels = display.numAlphaLevels();
+			final int numAlphaLevels = Display.getDisplay(this.midlet).numAlphaLevels();
 			// Only displays reporting 256 alpha levels fade; others show the image at once. The
 			// shared buffer must hold at least 240*221 ints for this fade and 240*320 = 76800 for
 			// the stage fade.
 			if (this.fadeBuffer != null && numAlphaLevels == 256) {// ARGB
 				// copy the screen with its alpha cleared so it can fade in
 				Multrix.sprites[14].getRGB(this.fadeBuffer, 0, 240, 0, 0, 240, 221);
-				final int n3 = 240 * 221;
-				for (int k = 0; k < n3; ++k) {
-					final int n4 = this.fadeBuffer[k];
-					final int n5 = n4 & 0xFFFFFF;
-					this.fadeBuffer[k] = n5;
+				for (int k = 0; k < 240 * 221; ++k) {
+					this.fadeBuffer[k] &= 0xFFFFFF;
 				}
 				this.fadeDone = false;
 				this.lastFadeTime = System.currentTimeMillis();
@@ -518,15 +509,11 @@ public final class PuzzleScreen {
 				GameMenuCanvas.freeSprite(16 + this.backgroundIndex - 1);
 				this.loadBackground(this.backgroundIndex);
 			}
-			final Display display2 = Display.getDisplay(this.midlet);
-			final int numAlphaLevels2 = display2.numAlphaLevels();
-			if (this.fadeBuffer != null && numAlphaLevels2 == 256) {
+			final int numAlphaLevels = Display.getDisplay(this.midlet).numAlphaLevels();
+			if (this.fadeBuffer != null && numAlphaLevels == 256) {
 				Multrix.sprites[16 + this.backgroundIndex].getRGB(this.fadeBuffer, 0, 240, 0, 0, 240, 320);
-				final int n8 = 240 * 320;
-				for (int l = 0; l < n8; ++l) {
-					final int n9 = this.fadeBuffer[l];
-					final int n10 = n9 & 0xFFFFFF;
-					this.fadeBuffer[l] = n10;
+				for (int l = 0; l < 240 * 320; ++l) {
+					this.fadeBuffer[l] &= 0xFFFFFF;
 				}
 				this.fadeDone = false;
 			} else {
@@ -555,11 +542,11 @@ public final class PuzzleScreen {
 
 	private void drawBoard(
 		final Graphics graphics,
-		final int n) {
+		final int yShift) {
 		for (int i = 0; i < 11; ++i) {
 			for (int j = 0; j < 7; ++j) {
 				if (this.board[i][j] != -1) {
-					graphics.drawImage(Multrix.sprites[7 + this.board[i][j]], columnToX(j), rowToY(i) - n, Graphics.TOP | Graphics.LEFT);
+					graphics.drawImage(Multrix.sprites[7 + this.board[i][j]], columnToX(j), rowToY(i) - yShift, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}
@@ -571,14 +558,14 @@ public final class PuzzleScreen {
 	}
 
 	private void fillCells(
-		final Vector vector,
-		final byte b) {
-		int n = 0;
-		for (int i = 0; i < vector.size() >> 1; ++i) {
-			final int intValue = ((Integer) vector.elementAt(n)).intValue();
-			final int intValue2 = ((Integer) vector.elementAt(n + 1)).intValue();
-			this.board[intValue][intValue2] = b;
-			n += 2;
+		final Vector cells,
+		final byte color) {
+		int index = 0;
+		for (int i = 0; i < cells.size() >> 1; ++i) {
+			final int row = ((Integer) cells.elementAt(index)).intValue();
+			final int column = ((Integer) cells.elementAt(index + 1)).intValue();
+			this.board[row][column] = color;
+			index += 2;
 		}
 	}
 
@@ -592,32 +579,32 @@ public final class PuzzleScreen {
 		graphics.setColor(-1);
 		graphics.drawRect(this.menuX + 2, this.menuY + 2, this.menuWidth - 4, this.menuHeight - 4);
 		this.font.setColor(11602964);
-		final int n = 120 - (BitmapFont.getBaseWidth(this.menuItems[0]) >> 1);
-		this.font.drawPlainText(graphics, n, this.titleY, this.menuItems[0]);
-		int n2 = this.menuListY;
+		final int titleX = 120 - (BitmapFont.getBaseWidth(this.menuItems[0]) >> 1);
+		this.font.drawPlainText(graphics, titleX, this.titleY, this.menuItems[0]);
+		int itemY = this.menuListY;
 		for (int i = 1; i < this.menuItems.length; ++i) {
 			graphics.setColor(11602964);
-			graphics.drawRect(this.menuItemX - 1, n2 - 1, this.menuItemWidth + 1, this.fontHeight + 3);
+			graphics.drawRect(this.menuItemX - 1, itemY - 1, this.menuItemWidth + 1, this.fontHeight + 3);
 			
 			// The selected choice is drawn white with black text and a dark top and left edge; the
 			// others get the dark edge at the bottom and right.
 			if (i -1== this.menuSelection) {
 				graphics.setColor(-16777216);
-				graphics.drawRect(this.menuItemX - 1, n2 - 1, this.menuItemWidth + 1, 0);
-				graphics.drawRect(this.menuItemX - 1, n2 - 1, 0, this.fontHeight + 3);
+				graphics.drawRect(this.menuItemX - 1, itemY - 1, this.menuItemWidth + 1, 0);
+				graphics.drawRect(this.menuItemX - 1, itemY - 1, 0, this.fontHeight + 3);
 				graphics.setColor(-1);
-				graphics.fillRect(this.menuItemX, n2, this.menuItemWidth, this.fontHeight + 2);
+				graphics.fillRect(this.menuItemX, itemY, this.menuItemWidth, this.fontHeight + 2);
 				this.font.setColor(-16777216);
 			} else {
 				graphics.setColor(-16777216);
-				graphics.drawRect(this.menuItemX - 1 + this.menuItemWidth + 1, n2 - 1, 0, this.fontHeight + 3);
-				graphics.drawRect(this.menuItemX - 1, n2 - 1 + this.fontHeight + 3, this.menuItemWidth + 1, 0);
+				graphics.drawRect(this.menuItemX - 1 + this.menuItemWidth + 1, itemY - 1, 0, this.fontHeight + 3);
+				graphics.drawRect(this.menuItemX - 1, itemY - 1 + this.fontHeight + 3, this.menuItemWidth + 1, 0);
 				this.font.setColor(-1);
 			}
-			final int n3 = 120 - (BitmapFont.getBaseWidth(this.menuItems[i]) >> 1);
-			this.font.drawPlainText(graphics, n3, n2, this.menuItems[i]);
-			n2 += this.fontHeight;
-			n2 += 8;
+			final int itemX = 120 - (BitmapFont.getBaseWidth(this.menuItems[i]) >> 1);
+			this.font.drawPlainText(graphics, itemX, itemY, this.menuItems[i]);
+			itemY += this.fontHeight;
+			itemY += 8;
 		}
 		if (this.pendingAction ==  8) {
 			// menuItems[0] is the title and the choices follow, so menuSelection wraps over
@@ -643,7 +630,6 @@ public final class PuzzleScreen {
 			graphics.setClip(this.clipX , this.clipY , this.clipWidth , this.clipHeight );
 			graphics.drawImage(Multrix.sprites[16 + this.backgroundIndex], 0, 0, Graphics.TOP | Graphics.LEFT);
 		} else {
-			final int borrarIcen = 0;
 			if (this.clearPending) {
 				final long currentTimeMillis = System.currentTimeMillis();
 				// A clear is shown over 550 ms. After 150 ms the sound plays and the board is
@@ -696,24 +682,23 @@ public final class PuzzleScreen {
 				this.stateChanged = true;
 			}
 		}
-		int n2;
 		if (this.pendingCells.size() > 0) {
 			if (!this.boardSettled) {
 				
-				int n = 0;
+				int index = 0;
 				for (int i = 0; i < this.pendingCells.size() >> 1; ++i) {
-					int intValue = ((Integer) this.pendingCells.elementAt(n)).intValue();
-					int intValue2 = ((Integer) this.pendingCells.elementAt(n + 1)).intValue();
+					int cellRow = ((Integer) this.pendingCells.elementAt(index)).intValue();
+					int cellColumn = ((Integer) this.pendingCells.elementAt(index + 1)).intValue();
 					// Each listed cell moves down at least one row, then keeps dropping until the
 					// cell below is filled or it reaches row 10. Its stored row is updated so the
 					// next frame looks for matches where it landed.
 					do {
-						this.board[intValue + 1][intValue2] = this.board[intValue][intValue2];
-						this.board[intValue][intValue2] = -1;
-						++intValue;
-					} while (!this.isBlockedDown(intValue + 1, intValue2, this.noOffset));
-					this.pendingCells.setElementAt(new Integer(intValue), n);
-					n += 2;
+						this.board[cellRow + 1][cellColumn] = this.board[cellRow][cellColumn];
+						this.board[cellRow][cellColumn] = -1;
+						++cellRow;
+					} while (!this.isBlockedDown(cellRow + 1, cellColumn, this.noOffset));
+					this.pendingCells.setElementAt(new Integer(cellRow), index);
+					index += 2;
 				}
 				// Setting boardSettled sends the next frame to the match pass below, which may
 				// clear again and call markFallingCells for a chain.
@@ -721,25 +706,25 @@ public final class PuzzleScreen {
 				this.boardSettled = true;
 				return;
 			} else {
-				n2 = 0;
+				int index = 0;
 				this.clearPending = false;
 				
-				for (int n3 = 0; n3 < this.pendingCells.size() >> 1; ++n3) {
+				for (int i = 0; i < this.pendingCells.size() >> 1; ++i) {
 					this.matchSize = 1;
-					int intValue = ((Integer) this.pendingCells.elementAt(n2)).intValue();
-					int intValue2 = ((Integer) this.pendingCells.elementAt(n2 + 1)).intValue();
-					if (this.board[intValue][intValue2] != -1) {
-						this.matchCells.addElement(new Integer(intValue));
-						this.matchCells.addElement(new Integer(intValue2));
-						final byte b = this.board[intValue][intValue2];
-						this.floodFill(intValue, intValue2, b);
+					int cellRow = ((Integer) this.pendingCells.elementAt(index)).intValue();
+					int cellColumn = ((Integer) this.pendingCells.elementAt(index + 1)).intValue();
+					if (this.board[cellRow][cellColumn] != -1) {
+						this.matchCells.addElement(new Integer(cellRow));
+						this.matchCells.addElement(new Integer(cellColumn));
+						final byte color = this.board[cellRow][cellColumn];
+						this.floodFill(cellRow, cellColumn, color);
 						if (this.matchSize < 3) {
 							// The group is under 3, but floodFill already erased it, so its colour
 							// is written back.
-							this.fillCells(this.matchCells, b);
+							this.fillCells(this.matchCells, color);
 						} else {
 							// Colour 5 scores double: a group of 4 gives 8.
-							if (b == 5) {
+							if (color == 5) {
 								this.score += this.matchSize << 1;
 							} else {
 								this.score += this.matchSize;
@@ -749,7 +734,7 @@ public final class PuzzleScreen {
 						}
 						this.matchCells.removeAllElements();
 					}
-					n2 += 2;
+					index += 2;
 				}
 				this.pendingCells.removeAllElements();
 				if (this.clearPending) {
@@ -805,9 +790,9 @@ public final class PuzzleScreen {
 		// background before drawing the piece, so it must cover both the old and the new cells. A
 		// single piece moving right from column 3 gives clipX 69 and width 46.
 		this.updateClip();
-		final long currentTimeMillis2 = System.currentTimeMillis();
-		if (currentTimeMillis2 - this.lastFallTime >= this.fallDelay) {
-			this.lastFallTime = currentTimeMillis2;
+		final long now = System.currentTimeMillis();
+		if (now - this.lastFallTime >= this.fallDelay) {
+			this.lastFallTime = now;
 			if (!isBlockedDown(this.row + 1, this.column, this.pieceOffset)){
 				this.clipHeight += 23;
 				++this.row;				
@@ -896,7 +881,7 @@ public final class PuzzleScreen {
 		}
 		else if(this.pendingAction ==  8){
 			//Puede bajar mas?
-			if (this.isBlockedDown(this.row + 1, this.column, this.pieceOffset) != true) {
+			if (!this.isBlockedDown(this.row + 1, this.column, this.pieceOffset)) {
 				// Action 8 is not cleared here, so the piece keeps moving down one row per frame
 				// until it lands and the spawn clears it.
 				++this.row;
@@ -1004,8 +989,7 @@ public final class PuzzleScreen {
 			}
 			return;
 		}
-		final Display display = Display.getDisplay(midlet);
-		final int numAlphaLevels = display.numAlphaLevels();
+		final int numAlphaLevels = Display.getDisplay(midlet).numAlphaLevels();
 		if (numAlphaLevels == 256) {
 			final long currentTimeMillis = System.currentTimeMillis();
 			if (currentTimeMillis - this.lastFadeTime > 100L) {
@@ -1015,15 +999,13 @@ public final class PuzzleScreen {
 				// 63, 127, 255; the next step would give 256 and ends the fade instead, so a full
 				// fade takes eight steps at 100 ms each. The & 0xFF undoes sign extension once
 				// alpha passes 127.
-				int n3 = this.fadeBuffer[0];
-				n3 = (n3 >> 24 & 0xFF);
-				if (++n3 > 255) {
+				int alpha = this.fadeBuffer[0] >> 24 & 0xFF;
+				if (++alpha > 255) {
 					this.fadeDone = true;
 					return;
 				}
-				final int n4 = 240 * 221;
-				for (int i = 0; i < n4; ++i) {
-					this.fadeBuffer[i] += (n3 & 0xFF) << 24;
+				for (int i = 0; i < 240 * 221; ++i) {
+					this.fadeBuffer[i] += (alpha & 0xFF) << 24;
 				}
 			}
 			graphics.drawRGB(this.fadeBuffer, 0, 240, 0, 0, 240, 221, true);
@@ -1037,9 +1019,9 @@ public final class PuzzleScreen {
 		final Graphics graphics) {
 		if (this.introPhase == 0) {
 			if (needsRedraw) {
-				final int n = 120 - (Multrix.sprites[15].getWidth() >> 1);
-				final int n2 = 160 - (Multrix.sprites[15].getHeight() >> 1);
-				graphics.drawImage(Multrix.sprites[15], n, n2, Graphics.TOP | Graphics.LEFT);
+				final int x = 120 - (Multrix.sprites[15].getWidth() >> 1);
+				final int y = 160 - (Multrix.sprites[15].getHeight() >> 1);
+				graphics.drawImage(Multrix.sprites[15], x, y, Graphics.TOP | Graphics.LEFT);
 				needsRedraw = false;
 			}
 			if (this.pendingAction == 32) {
@@ -1050,23 +1032,20 @@ public final class PuzzleScreen {
 		} 
 		else{
 			if (this.fadeBuffer != null && !this.fadeDone) {
-				final Display display = Display.getDisplay(midlet);
-				final int numAlphaLevels = display.numAlphaLevels();
+				final int numAlphaLevels = Display.getDisplay(midlet).numAlphaLevels();
 				if (numAlphaLevels == 256) {
 					final long currentTimeMillis = System.currentTimeMillis();
 					if (currentTimeMillis - this.lastFadeTime > 100L) {
 						this.lastFadeTime = currentTimeMillis;
 						// Same alpha doubling as the transition fade, over the full 240x320
 						// background.
-						int n5 = this.fadeBuffer[0];
-						n5 = (n5 >> 24 & 0xFF);
-						if (++n5 > 255) {
+						int alpha = this.fadeBuffer[0] >> 24 & 0xFF;
+						if (++alpha > 255) {
 							this.fadeDone = true;
 							return;
 						}
-						final int n6 = 240 * 320;
-						for (int i = 0; i < n6; ++i) {
-							this.fadeBuffer[i] += (n5 & 0xFF) << 24;
+						for (int i = 0; i < 240 * 320; ++i) {
+							this.fadeBuffer[i] += (alpha & 0xFF) << 24;
 						}
 					}
 					graphics.drawRGB(this.fadeBuffer, 0, 240, 0, 0, 240, 320, true);
@@ -1106,22 +1085,22 @@ public final class PuzzleScreen {
 
 	public final void run() {
 		while (this.state != 0) {
-			final long currentTimeMillis = System.currentTimeMillis();
+			final long frameStart = System.currentTimeMillis();
 						        
-			((Canvas) this.canvas).repaint();
-			((Canvas) this.canvas).serviceRepaints();
+			this.canvas.repaint();
+			this.canvas.serviceRepaints();
 			if (this.midlet.pausa) {
 				this.needsRedraw = true;
 				this.midlet.pausa = false;
 			}
 			
-			final long currentTimeMillis2 = System.currentTimeMillis();
+			final long frameEnd = System.currentTimeMillis();
 			// At 20 fps a frame gets 50 ms; a frame whose repaint took 30 ms sleeps 20 ms. Game
 			// logic runs inside paint, and serviceRepaints makes each pass one logic step.
-			if (currentTimeMillis2 - currentTimeMillis < this.frameDelay) {
+			if (frameEnd - frameStart < this.frameDelay) {
 				try {
 					System.gc();
-					Thread.sleep(this.frameDelay - (currentTimeMillis2 - currentTimeMillis));
+					Thread.sleep(this.frameDelay - (frameEnd - frameStart));
 				} catch (Exception ex) {
 				}
 			}
