@@ -168,18 +168,18 @@ public final class PuzzleScreen {
 				} catch (Exception ex2) {
 				}
 			}
-			Multrix.sprites[14] = Image.createImage(Multrix.spritesn[14]);
+			Multrix.sprites[Multrix.G_GAMEOVER] = Image.createImage(Multrix.spritesn[Multrix.G_GAMEOVER]);
 			while (true) {
 				try {
-					Multrix.sprites[14].getWidth();
+					Multrix.sprites[Multrix.G_GAMEOVER].getWidth();
 					break;
 				} catch (Exception ex3) {
 				}
 			}
-			Multrix.sprites[15] = Image.createImage(Multrix.spritesn[15]);
+			Multrix.sprites[Multrix.G_TEXTO_LEVELCOMPLETED] = Image.createImage(Multrix.spritesn[Multrix.G_TEXTO_LEVELCOMPLETED]);
 			while (true) {
 				try {
-					Multrix.sprites[15].getWidth();
+					Multrix.sprites[Multrix.G_TEXTO_LEVELCOMPLETED].getWidth();
 					break;
 				} catch (Exception ex4) {
 				}
@@ -239,13 +239,13 @@ public final class PuzzleScreen {
 			final int iconPosX = 176;
 			// Preview cells are spaced by the height of sprite 7. A pair is drawn side by side,
 			// colour B first, and a single cell is shifted half a cell right to stay centred.
-			iconY = 32 + (12 - (Multrix.sprites[7].getHeight() >> 1) );
-			graphics.drawImage(Multrix.sprites[7 + this.nextColorB], iconPosX,iconY, Graphics.TOP |Graphics.LEFT);
-			graphics.drawImage(Multrix.sprites[7 + this.nextColorA], iconPosX + Multrix.sprites[7].getHeight(), iconY, Graphics.TOP | Graphics.LEFT);
+			iconY = 32 + (12 - (Multrix.sprites[Multrix.G_BLOQUE_1].getHeight() >> 1) );
+			graphics.drawImage(Multrix.sprites[Multrix.G_BLOQUE_1 + this.nextColorB], iconPosX,iconY, Graphics.TOP |Graphics.LEFT);
+			graphics.drawImage(Multrix.sprites[Multrix.G_BLOQUE_1 + this.nextColorA], iconPosX + Multrix.sprites[Multrix.G_BLOQUE_1].getHeight(), iconY, Graphics.TOP | Graphics.LEFT);
 		} else {
-			final int iconPosX = 176 + (Multrix.sprites[7].getHeight() >> 1);
-			iconY = 32 + (12 - (Multrix.sprites[7].getHeight() >> 1)) ;
-			graphics.drawImage(Multrix.sprites[7 + this.nextColorA], iconPosX, iconY, Graphics.TOP | Graphics.LEFT);
+			final int iconPosX = 176 + (Multrix.sprites[Multrix.G_BLOQUE_1].getHeight() >> 1);
+			iconY = 32 + (12 - (Multrix.sprites[Multrix.G_BLOQUE_1].getHeight() >> 1)) ;
+			graphics.drawImage(Multrix.sprites[Multrix.G_BLOQUE_1 + this.nextColorA], iconPosX, iconY, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -485,7 +485,7 @@ public final class PuzzleScreen {
 			// the stage fade.
 			if (this.fadeBuffer != null && numAlphaLevels == 256) {// ARGB
 				// copy the screen with its alpha cleared so it can fade in
-				Multrix.sprites[14].getRGB(this.fadeBuffer, 0, 240, 0, 0, 240, 221);
+				Multrix.sprites[Multrix.G_GAMEOVER].getRGB(this.fadeBuffer, 0, 240, 0, 0, 240, 221);
 				for (int k = 0; k < 240 * 221; ++k) {
 					this.fadeBuffer[k] &= 0xFFFFFF;
 				}
@@ -546,7 +546,7 @@ public final class PuzzleScreen {
 		for (int i = 0; i < 11; ++i) {
 			for (int j = 0; j < 7; ++j) {
 				if (this.board[i][j] != -1) {
-					graphics.drawImage(Multrix.sprites[7 + this.board[i][j]], columnToX(j), rowToY(i) - yShift, Graphics.TOP | Graphics.LEFT);
+					graphics.drawImage(Multrix.sprites[Multrix.G_BLOQUE_1 + this.board[i][j]], columnToX(j), rowToY(i) - yShift, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}
@@ -606,18 +606,18 @@ public final class PuzzleScreen {
 			itemY += this.fontHeight;
 			itemY += 8;
 		}
-		if (this.pendingAction ==  8) {
+		if (this.pendingAction == Multrix.KEY_DOWN) {
 			// menuItems[0] is the title and the choices follow, so menuSelection wraps over
 			// 0..length-2. With three entries, moving down from 1 gives 0.
 			this.menuSelection = (this.menuSelection + 1) % (this.menuItems.length - 1);
 			this.pendingAction = 0;
-		} else if (this.pendingAction == 4) {
+		} else if (this.pendingAction == Multrix.KEY_UP) {
 			--this.menuSelection;
 			if (this.menuSelection < 0) {
 				this.menuSelection = this.menuItems.length - 2;
 			}
 			this.pendingAction = 0;
-		} else if (this.pendingAction == 32) {
+		} else if (this.pendingAction == Multrix.KEY_FIRE) {
 			this.state = 0;
 			this.pendingAction = 0;
 		}
@@ -663,9 +663,9 @@ public final class PuzzleScreen {
 		}
 		this.drawHud(graphics);
 		if (!this.newPieceNeeded) {
-			graphics.drawImage(Multrix.sprites[7 + this.pieceColorA],columnToX(this.column), rowToY(this.row), Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(Multrix.sprites[Multrix.G_BLOQUE_1 + this.pieceColorA],columnToX(this.column), rowToY(this.row), Graphics.TOP | Graphics.LEFT);
 			if (this.pieceSize == 2) {
-				graphics.drawImage(Multrix.sprites[7 + this.pieceColorB],
+				graphics.drawImage(Multrix.sprites[Multrix.G_BLOQUE_1 + this.pieceColorB],
 						columnToX(this.column + this.pieceOffset[0]),
 						rowToY(this.row + this.pieceOffset[1]),
 					Graphics.TOP | Graphics.LEFT);
@@ -862,7 +862,7 @@ public final class PuzzleScreen {
 			}
 		}
 		
-		if (this.pendingAction == 2) {
+		if (this.pendingAction == Multrix.KEY_RIGHT) {
 			//Derecha
 			
 			if (!this.isBlockedRight(this.row, this.column + 1,this.pieceOffset)) {
@@ -870,7 +870,7 @@ public final class PuzzleScreen {
 				++this.column;
 			}
 			this.pendingAction = 0;
-		}else if (this.pendingAction == 1) {
+		}else if (this.pendingAction == Multrix.KEY_LEFT) {
 			//Izquierda
 			if (!this.isBlockedLeft(this.row, this.column - 1,this.pieceOffset)) {
 				this.clipX -= 23;
@@ -879,15 +879,15 @@ public final class PuzzleScreen {
 			}
 			this.pendingAction = 0;
 		}
-		else if(this.pendingAction ==  8){
+		else if(this.pendingAction == Multrix.KEY_DOWN){
 			//Puede bajar mas?
 			if (!this.isBlockedDown(this.row + 1, this.column, this.pieceOffset)) {
-				// Action 8 is not cleared here, so the piece keeps moving down one row per frame
+				// KEY_DOWN is not cleared here, so the piece keeps moving down one row per frame
 				// until it lands and the spawn clears it.
 				++this.row;
 				this.clipHeight += 23;
 			}
-		}else if (this.pendingAction == 4) {
+		}else if (this.pendingAction == Multrix.KEY_UP) {
 			// rotate the pair
 			if (this.pieceSize == 2) {
 				switch (this.rotation) {
@@ -951,7 +951,7 @@ public final class PuzzleScreen {
 				}
 				this.pendingAction = 0;
 			}
-		}else if (this.pendingAction == 16 || this.pendingAction == 32) {
+		}else if (this.pendingAction == Multrix.KEY_0 || this.pendingAction == Multrix.KEY_FIRE) {
 			this.savedState = this.state;
 			this.state = 0;
 			// stateChanged stays false so restart() resumes with the board and the piece as they
@@ -966,9 +966,9 @@ public final class PuzzleScreen {
 	private void drawTransition(
 		final Graphics graphics) {
 		if (this.fadeBuffer == null || this.fadeDone) {
-			graphics.drawImage(Multrix.sprites[14], 0, 0, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(Multrix.sprites[Multrix.G_GAMEOVER], 0, 0, Graphics.TOP | Graphics.LEFT);
 			this.canvas.drawCorner(graphics);
-			if (this.pendingAction == 32) {
+			if (this.pendingAction == Multrix.KEY_FIRE) {
 				// Both calls run before either result is tested, so the level result is recorded
 				// even when a ranking entry is made. A ranking entry takes precedence for the menu
 				// text.
@@ -1019,12 +1019,12 @@ public final class PuzzleScreen {
 		final Graphics graphics) {
 		if (this.introPhase == 0) {
 			if (needsRedraw) {
-				final int x = 120 - (Multrix.sprites[15].getWidth() >> 1);
-				final int y = 160 - (Multrix.sprites[15].getHeight() >> 1);
-				graphics.drawImage(Multrix.sprites[15], x, y, Graphics.TOP | Graphics.LEFT);
+				final int x = 120 - (Multrix.sprites[Multrix.G_TEXTO_LEVELCOMPLETED].getWidth() >> 1);
+				final int y = 160 - (Multrix.sprites[Multrix.G_TEXTO_LEVELCOMPLETED].getHeight() >> 1);
+				graphics.drawImage(Multrix.sprites[Multrix.G_TEXTO_LEVELCOMPLETED], x, y, Graphics.TOP | Graphics.LEFT);
 				needsRedraw = false;
 			}
-			if (this.pendingAction == 32) {
+			if (this.pendingAction == Multrix.KEY_FIRE) {
 				this.introPhase = 1;
 				this.lastFadeTime = System.currentTimeMillis();
 				this.pendingAction = 0;
@@ -1116,39 +1116,38 @@ public final class PuzzleScreen {
 
 	
 	public final void keyPressed(
-		final int n)throws Exception {
+		final int keyCode)throws Exception {
 		
-		// The left soft key and '0' (48) both give 32, the same as fire. During play 32 interrupts
+		// The left soft key and '0' both give KEY_FIRE, as the fire key does. During play it interrupts
 		// the game; on the end screens it confirms.
-		if (n == this.canvas.softKeyLeft || n == 48) {
-			pendingAction = 32;//Menu
+		if (keyCode == this.canvas.softKeyLeft || keyCode == Canvas.KEY_NUM0) {
+			pendingAction = Multrix.KEY_FIRE;//Menu
 			return;
 		}
 		
-		// Game actions are the MIDP constants (UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE 8). Codes 50,
-		// 52, 53, 54 and 56 are the number keys 2, 4, 5, 6 and 8. Only the latest key is kept if a
-		// frame has not yet consumed the previous one.
-		int gameAction = ((Canvas) canvas).getGameAction(n);
+		// The number keys 2, 4, 5, 6 and 8 act as up, left, fire, right and down. Only the latest
+		// key is kept if a frame has not yet consumed the previous one.
+		int gameAction = canvas.getGameAction(keyCode);
 		
 		
-		if (gameAction==1||n==50)
-			pendingAction = 4;//UP
+		if (gameAction==Canvas.UP||keyCode==Canvas.KEY_NUM2)
+			pendingAction = Multrix.KEY_UP;
 		
 		
-		else if (gameAction==6||n==56)
-			pendingAction = 8;//DOWN
+		else if (gameAction==Canvas.DOWN||keyCode==Canvas.KEY_NUM8)
+			pendingAction = Multrix.KEY_DOWN;
 		
 		
-		else if (gameAction==8||n==53)
-			pendingAction = 32;// FIRE
+		else if (gameAction==Canvas.FIRE||keyCode==Canvas.KEY_NUM5)
+			pendingAction = Multrix.KEY_FIRE;
 		
 		
-		else if (gameAction==2||n==52)			
-		pendingAction=1;
+		else if (gameAction==Canvas.LEFT||keyCode==Canvas.KEY_NUM4)			
+		pendingAction=Multrix.KEY_LEFT;
 
 		
-		else if (gameAction==5||n==54)			
-		pendingAction = 2;
+		else if (gameAction==Canvas.RIGHT||keyCode==Canvas.KEY_NUM6)			
+		pendingAction = Multrix.KEY_RIGHT;
 
 		
 	}
