@@ -268,7 +268,7 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 		try {
 			// Loop to load each image
 			for (int count = 0; count < 7; count++) {
-				if (count != 3) {
+				if (count != Multrix.G_FONDO_RANKING) {
 					Multrix.sprites[count] = Image
 							.createImage(Multrix.spritesn[count]);
 					// Wait until the image is usable
@@ -430,7 +430,7 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 			// Establish stats menu items
 			menuItems = Multrix.T_STATS;
 			// Sprite 3 is only used by the ranking and graph screens, which load it again.
-			freeSprite(3);
+			freeSprite(Multrix.G_FONDO_RANKING);
 			int count = countVisibleItems();
 			buildVisibleItems(count);
 			menuY = boxHeight / 2 - (count * lineHeight + 8 * (count - 1))
@@ -621,8 +621,8 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 				graphHeight++;
 			try {
 				// A failure to load the background is ignored here.
-				Multrix.sprites[3] = Image
-						.createImage(Multrix.spritesn[3]);
+				Multrix.sprites[Multrix.G_FONDO_RANKING] = Image
+						.createImage(Multrix.spritesn[Multrix.G_FONDO_RANKING]);
 			} catch (Exception e) {
 			}
 			int maxX, maxY;
@@ -669,16 +669,16 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 			}
 			// Enable image
 			try {
-				Multrix.sprites[3] = Image
-						.createImage(Multrix.spritesn[3]);
+				Multrix.sprites[Multrix.G_FONDO_RANKING] = Image
+						.createImage(Multrix.spritesn[Multrix.G_FONDO_RANKING]);
 			} catch (Exception e) {
 			}
 			// Organise ranking
 			sortRankings(rankNames, rankScores, rankLevels);
 
 			int availableSpace = 180 - lineHeight - 4;
-			textY = 20 - (Multrix.sprites[5].getHeight() >> 1);
-			textX = 240 / 2 - (Multrix.sprites[5].getWidth() >> 1);
+			textY = 20 - (Multrix.sprites[Multrix.G_TEXTO_RANKING].getHeight() >> 1);
+			textX = 240 / 2 - (Multrix.sprites[Multrix.G_TEXTO_RANKING].getWidth() >> 1);
 			// Centers five rows below the 40 px header.
 			firstRowY = availableSpace / 2
 					- (5 * lineHeight >> 1) + 40;
@@ -694,11 +694,11 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 		int x, y;
 
 		// Calculate position on y axis
-		y = screenHeight - Multrix.sprites[6].getHeight();
+		y = screenHeight - Multrix.sprites[Multrix.G_FLECHA].getHeight();
 		// Calculate position on axis x
-		x = 240 - Multrix.sprites[6].getWidth();
+		x = 240 - Multrix.sprites[Multrix.G_FLECHA].getWidth();
 		// Draw the corner
-		graphics.drawImage(Multrix.sprites[6], x, y,
+		graphics.drawImage(Multrix.sprites[Multrix.G_FLECHA], x, y,
 				Graphics.LEFT | Graphics.TOP);
 	}
 
@@ -709,7 +709,7 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 			needsRedraw = false;
 
 			// Draw the background
-			graphics.drawImage(Multrix.sprites[3], 0, 0,
+			graphics.drawImage(Multrix.sprites[Multrix.G_FONDO_RANKING], 0, 0,
 					Graphics.LEFT | Graphics.TOP);
 			// Draw picture corner
 			drawCorner(graphics);
@@ -827,13 +827,13 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 		}
 
 		// Select key (return to stats menu)
-		if (pendingAction == 32) {
+		if (pendingAction == Multrix.KEY_FIRE) {
 			screenState = 2;
 			needsRefresh = true;
 
 		}
 		// Esc (return to game mode selection)
-		else if (pendingAction == 16384) {
+		else if (pendingAction == Multrix.KEY_SOFT) {
 			screenState = 50;
 			needsRefresh = true;
 		}
@@ -847,7 +847,7 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 			needsRedraw = false;
 
 			// Draw background
-			graphics.drawImage(Multrix.sprites[3], 0, 0,
+			graphics.drawImage(Multrix.sprites[Multrix.G_FONDO_RANKING], 0, 0,
 					Graphics.LEFT | Graphics.TOP);
 			// Draw corner
 			drawCorner(graphics);
@@ -883,7 +883,7 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 
 			// Draw top ranking title
 			graphics.setColor(16777215);
-			graphics.drawImage(Multrix.sprites[5], textX,
+			graphics.drawImage(Multrix.sprites[Multrix.G_TEXTO_RANKING], textX,
 					textY, Graphics.LEFT | Graphics.TOP);
 
 			// The score column starts after room for eight name letters and is centered in the
@@ -924,12 +924,12 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		if (pendingAction == 32) {
+		if (pendingAction == Multrix.KEY_FIRE) {
 			screenState = 2;
 			needsRefresh = true;
 
 		}				// Esc
-		else if (pendingAction == 16384) {
+		else if (pendingAction == Multrix.KEY_SOFT) {
 			screenState = 50;
 			needsRefresh = true;
 		}
@@ -941,7 +941,7 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 
 		// Sprite 2 must cover at least 240 x 320 pixels, or getRGB throws. pixels holds exactly
 		// 240 * 320 = 76800 values.
-		Multrix.sprites[2].getRGB(pixels, 0, 240, 0, 0, 240,
+		Multrix.sprites[Multrix.G_FONDO_MENU].getRGB(pixels, 0, 240, 0, 0, 240,
 				320);
 		for (cont = 0; cont < 76800; cont++) {
 			red = pixels[cont] >> 16 & 0xff;
@@ -990,7 +990,7 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 				// Read the screen height
 				readScreenHeight();
 				// Draw the first splash image
-				graphics.drawImage(Multrix.sprites[0], 0, 0,
+				graphics.drawImage(Multrix.sprites[Multrix.G_KITMAKER], 0, 0,
 						Graphics.LEFT | Graphics.TOP);
 				// The screen is already loaded and now starts the first delay
 				splashPhase = 1;
@@ -1004,7 +1004,7 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 				// Each splash image stays at least 3 seconds.
 				if (actualTime - splashStartTime >= 3 * 1000) {
 					splashPhase = 2;
-					graphics.drawImage(Multrix.sprites[1], 0, 0,
+					graphics.drawImage(Multrix.sprites[Multrix.G_CARATULA], 0, 0,
 							Graphics.LEFT | Graphics.TOP);
 					splashStartTime = actualTime;
 				}
@@ -1022,7 +1022,7 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 
 		// Background shown when coming back from a game
 		if (screenState == 67) {
-			graphics.drawImage(Multrix.sprites[2], 0, 0,
+			graphics.drawImage(Multrix.sprites[Multrix.G_FONDO_MENU], 0, 0,
 					Graphics.LEFT | Graphics.TOP);
 		} else if (screenState >= 1 && screenState <= 3) {
 			drawMenu(graphics);
@@ -1067,7 +1067,7 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 		graphics.setColor(16777215);
 		textRenderer.drawBoldText(graphics, x1, y, url);
 
-		if (pendingAction == 32 || pendingAction == 16384) {
+		if (pendingAction == Multrix.KEY_FIRE || pendingAction == Multrix.KEY_SOFT) {
 			screenState = returnState;
 			needsRefresh = true;
 		}
@@ -1108,7 +1108,7 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 
 			needsRedraw = false;
 		}
-		if (pendingAction == 32 || pendingAction == 16384) {
+		if (pendingAction == Multrix.KEY_FIRE || pendingAction == Multrix.KEY_SOFT) {
 			needsRefresh = true;
 			screenState = returnState;
 		}
@@ -1151,7 +1151,7 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 			needsRedraw = false;
 		}
 		// Down
-		if (pendingAction == 8) {
+		if (pendingAction == Multrix.KEY_DOWN) {
 			// Scrolls down only while text remains below the visible area, and up only until the
 			// first line is back at 27.
 			if (scrollY > 207 - lineHeight - 20) {
@@ -1162,7 +1162,7 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 			return;
 		}
 		// Up
-		if (pendingAction == 4) {
+		if (pendingAction == Multrix.KEY_UP) {
 			if (menuTopY < 27) {
 				menuTopY += 25;
 				needsRedraw = true;
@@ -1171,7 +1171,7 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 			return;
 		}
 		// Select or Esc
-		if (pendingAction == 32 || pendingAction == 16384) {
+		if (pendingAction == Multrix.KEY_FIRE || pendingAction == Multrix.KEY_SOFT) {
 			needsRefresh = true;
 			screenState = returnState;
 		}
@@ -1377,23 +1377,23 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 		// alpha indexes keyLetters, mapping key 2 to 0 up to key 9 to 7.
 		int alpha = -1;
 		// Multitap decoding
-		if (pendingAction == 64)
+		if (pendingAction == Multrix.KEY_2)
 			alpha = 0;
-		else if (pendingAction == 128)
+		else if (pendingAction == Multrix.KEY_3)
 			alpha = 1;
-		else if (pendingAction == 256)
+		else if (pendingAction == Multrix.KEY_4)
 			alpha = 2;
-		else if (pendingAction == 512)
+		else if (pendingAction == Multrix.KEY_5)
 			alpha = 3;
-		else if (pendingAction == 1024)
+		else if (pendingAction == Multrix.KEY_6)
 			alpha = 4;
-		else if (pendingAction == 2048)
+		else if (pendingAction == Multrix.KEY_7)
 			alpha = 5;
-		else if (pendingAction == 4096)
+		else if (pendingAction == Multrix.KEY_8)
 			alpha = 6;
-		else if (pendingAction == 8192)
+		else if (pendingAction == Multrix.KEY_9)
 			alpha = 7;
-		else if (pendingAction == 16 || pendingAction == 1) {
+		else if (pendingAction == Multrix.KEY_0 || pendingAction == Multrix.KEY_LEFT) {
 			// Key 0 and Left both erase one letter.
 			if (playerName.length() != 0)
 				// Erase the last character
@@ -1525,13 +1525,13 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 				// Cover the corner with the background
 				graphics.clipRect(230, screenHeight - 10, 10,
 						10);
-				graphics.drawImage(Multrix.sprites[2], 0, 0,
+				graphics.drawImage(Multrix.sprites[Multrix.G_FONDO_MENU], 0, 0,
 						Graphics.LEFT | Graphics.TOP);
 			}
 		}
 
 		// Down
-		if (pendingAction == 8) {
+		if (pendingAction == Multrix.KEY_DOWN) {
 			selectedIndex++;
 			// Wraps through the options only, never onto the title.
 			selectedIndex %= (menuItems.length - 1);
@@ -1539,7 +1539,7 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 			needsRedraw = true;
 			return;
 		}// Up
-		if (pendingAction == 4) {
+		if (pendingAction == Multrix.KEY_UP) {
 			selectedIndex--;
 			// Check if limit is exceeded
 			if (selectedIndex < 0)
@@ -1549,12 +1549,12 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 			return;
 
 		}// Select
-		if (pendingAction == 32) {
+		if (pendingAction == Multrix.KEY_FIRE) {
 			handleAction();
 			return;
 
 		}// Esc
-		if (pendingAction == 16384) {
+		if (pendingAction == Multrix.KEY_SOFT) {
 			// Back from the mode or profile dialog depends on how it was reached: stats by profile
 			// (61), ranking (60) or profile selection.
 			if (screenState == 40 || screenState == 50) {
@@ -1585,7 +1585,7 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 		// If you want a total redraw
 		if (needsRedraw) {
 			// Draw background
-			graphics.drawImage(Multrix.sprites[2], 0, 0,
+			graphics.drawImage(Multrix.sprites[Multrix.G_FONDO_MENU], 0, 0,
 					Graphics.LEFT | Graphics.TOP);
 			needsRedraw = false;
 			int y = menuY;
@@ -1664,7 +1664,7 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 			lastSelected = selectedIndex;
 		}
 		// Down
-		if (pendingAction == 8) {
+		if (pendingAction == Multrix.KEY_DOWN) {
 			selectedIndex++;
 			selectedIndex %= listItems.length;
 			pendingAction = 0;
@@ -1672,7 +1672,7 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 			return;
 
 		}// Up
-		if (pendingAction == 4) {
+		if (pendingAction == Multrix.KEY_UP) {
 			selectedIndex--;
 			if (selectedIndex < 0)
 				selectedIndex = listItems.length - 1;
@@ -1682,13 +1682,13 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 
 		}
 		// Select
-		if (pendingAction == 32) {
+		if (pendingAction == Multrix.KEY_FIRE) {
 			pendingAction = 0;
 			handleAction();
 			return;
 		}
 
-		if (pendingAction == 16384) {
+		if (pendingAction == Multrix.KEY_SOFT) {
 			// From the main or pause menu ask for exit confirmation
 			if (screenState == 1 || screenState == 3) {
 				screenState = 51;
@@ -2453,7 +2453,7 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 		if (enteringName) {
 			graphics.clipRect(26, 22, boxWidth, boxHeight);
 			// Draw the background
-			graphics.drawImage(Multrix.sprites[2], 0, 0,
+			graphics.drawImage(Multrix.sprites[Multrix.G_FONDO_MENU], 0, 0,
 					Graphics.LEFT | Graphics.TOP);
 			// Draw the title
 			textRenderer.setColor(16777215);
@@ -2496,7 +2496,7 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 					Multrix.T_ERASE0);
 
 			// Select pressed
-			if (pendingAction == 32) {
+			if (pendingAction == Multrix.KEY_FIRE) {
 				// An empty or duplicate name leaves the screen as it is. pendingAction is not
 				// cleared, so the check runs again on every frame.
 				if (playerName.compareTo("") == 0)
@@ -2534,7 +2534,7 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 				needsRefresh = true;
 				return;
 			}// If you've pressed Esc
-			else if (pendingAction == 16384) {
+			else if (pendingAction == Multrix.KEY_SOFT) {
 				// Go to the general menu
 				screenState = 1;
 				needsRefresh = true;
@@ -2550,7 +2550,7 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 			graphics.clipRect(26, 22, boxWidth, boxHeight);
 		}
 
-		graphics.drawImage(Multrix.sprites[2], 0, 0,
+		graphics.drawImage(Multrix.sprites[Multrix.G_FONDO_MENU], 0, 0,
 				Graphics.LEFT | Graphics.TOP);
 		// Draw the corner
 		drawCorner(graphics);
@@ -2618,7 +2618,7 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 			y += 8;
 		}
 		// Down
-		if (pendingAction == 8) {
+		if (pendingAction == Multrix.KEY_DOWN) {
 			if (selectedIndex < numCaptains) {
 				// Increase selected index
 				selectedIndex++;
@@ -2630,7 +2630,7 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 			pendingAction = 0;
 			return;
 		}// Up
-		if (pendingAction == 4) {
+		if (pendingAction == Multrix.KEY_UP) {
 			if (selectedIndex > 0) {
 				selectedIndex--;
 				// The window moves back when the selection goes above its first row.
@@ -2640,7 +2640,7 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 			pendingAction = 0;
 			return;
 		}// Select
-		if (pendingAction == 32) {
+		if (pendingAction == Multrix.KEY_FIRE) {
 			if (selectedIndex == 0 && pendingMode != 2) {
 				enteringName = true;
 				playerName = "";
@@ -2662,7 +2662,7 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 			pendingAction = 0;
 			return;
 		}// Esc
-		else if (pendingAction == 16384) {
+		else if (pendingAction == Multrix.KEY_SOFT) {
 			if (pendingMode == 2)
 				screenState = 2;
 			else
@@ -2704,8 +2704,8 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 					// 67 returns to the main menu, or to the pause menu while a game is still
 					// held.
 					if (screenState == 66) {
-						freeSprite(0);
-						freeSprite(1);
+						freeSprite(Multrix.G_KITMAKER);
+						freeSprite(Multrix.G_CARATULA);
 						screenState = 1;
 						needsRefresh = true;
 					} else if (screenState == 67) {
@@ -2767,8 +2767,8 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 
 	// Method called when the user presses any key
 	public final void keyPressed(final int keyCode) {
-		// Turns key presses into pendingAction values that paint reads on the menu thread: 1 left,
-		// 2 right, 4 up, 8 down, 16 erase, 32 select, 64 to 8192 the letter keys 2 to 9, and 16384
+		// Turns key presses into the Multrix.KEY_* values that paint reads on the menu thread:
+		// KEY_0 erases, KEY_FIRE selects, KEY_2 to KEY_9 are the letter keys and KEY_SOFT goes
 		// back. While a game runs, every key goes to gameLevel. getGameAction throws for invalid
 		// codes, and the catch drops such keys.
 		try {
@@ -2781,99 +2781,99 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 			// to.
 			if (keyCode == softKeyLeft) {
 				// Esc
-				pendingAction = 16384;
+				pendingAction = Multrix.KEY_SOFT;
 				return;
 			}
 			// Menu navigation keys
 			if (!enteringName) {
-				int codeAux;
+				int gameAction;
 				// Outside name entry, the number keys 2, 8, 5, 4 and 6 also act as up, down,
 				// select, left and right.
-				if ((codeAux = getGameAction(keyCode)) == 1 || keyCode == 50)
+				if ((gameAction = getGameAction(keyCode)) == UP || keyCode == KEY_NUM2)
 					// Key Up or 2
-					pendingAction = 4;
-				else if (codeAux == 6 || keyCode == 56)
+					pendingAction = Multrix.KEY_UP;
+				else if (gameAction == DOWN || keyCode == KEY_NUM8)
 					// Key Down or 8
-					pendingAction = 8;
-				else if (codeAux == 8 || keyCode == 53) {
+					pendingAction = Multrix.KEY_DOWN;
+				else if (gameAction == FIRE || keyCode == KEY_NUM5) {
 					// Key Fire or 5
-					pendingAction = 32;
-				} else if (codeAux == 2 || keyCode == 52)
+					pendingAction = Multrix.KEY_FIRE;
+				} else if (gameAction == LEFT || keyCode == KEY_NUM4)
 					// Key Left or 4
-					pendingAction = 1;
-				else if (codeAux == 5 || keyCode == 54)
+					pendingAction = Multrix.KEY_LEFT;
+				else if (gameAction == RIGHT || keyCode == KEY_NUM6)
 					// Key Right or 6
-					pendingAction = 2;
+					pendingAction = Multrix.KEY_RIGHT;
 			}
 			// Keys while typing the player's name
 			else {
 				// While typing, digits come before game actions, so 2, 4, 5, 6 and 8 type letters,
 				// and select needs the device's fire key.
-				if (keyCode == 48) {
+				if (keyCode == KEY_NUM0) {
 					// 0 (To erase)
-					pendingAction = 16;
+					pendingAction = Multrix.KEY_0;
 					return;
 				}
-				if (keyCode == 50) {
+				if (keyCode == KEY_NUM2) {
 					// 2
-					pendingAction = 64;
+					pendingAction = Multrix.KEY_2;
 					return;
 				}
-				if (keyCode == 51) {
+				if (keyCode == KEY_NUM3) {
 					// 3
-					pendingAction = 128;
+					pendingAction = Multrix.KEY_3;
 					return;
 				}
-				if (keyCode == 52) {
+				if (keyCode == KEY_NUM4) {
 					// 4
-					pendingAction = 256;
+					pendingAction = Multrix.KEY_4;
 					return;
 				}
-				if (keyCode == 53) {
+				if (keyCode == KEY_NUM5) {
 					// 5
-					pendingAction = 512;
+					pendingAction = Multrix.KEY_5;
 					return;
 				}
-				if (keyCode == 54) {
+				if (keyCode == KEY_NUM6) {
 					// 6
-					pendingAction = 1024;
+					pendingAction = Multrix.KEY_6;
 					return;
 				}
-				if (keyCode == 55) {
+				if (keyCode == KEY_NUM7) {
 					// 7
-					pendingAction = 2048;
+					pendingAction = Multrix.KEY_7;
 					return;
 				}
-				if (keyCode == 56) {
+				if (keyCode == KEY_NUM8) {
 					// 8
-					pendingAction = 4096;
+					pendingAction = Multrix.KEY_8;
 					return;
 				}
-				if (keyCode == 57) {
+				if (keyCode == KEY_NUM9) {
 					// 9
-					pendingAction = 8192;
+					pendingAction = Multrix.KEY_9;
 					return;
 				}
 				switch (getGameAction(keyCode)) {
-				case 1:
+				case UP:
 					// Key Up
-					pendingAction = 4;
+					pendingAction = Multrix.KEY_UP;
 					break;
-				case 6:
+				case DOWN:
 					// Key Down
-					pendingAction = 8;
+					pendingAction = Multrix.KEY_DOWN;
 					break;
-				case 2:
+				case LEFT:
 					// Key Left
-					pendingAction = 1;
+					pendingAction = Multrix.KEY_LEFT;
 					break;
-				case 5:
+				case RIGHT:
 					// Key Right
-					pendingAction = 2;
+					pendingAction = Multrix.KEY_RIGHT;
 					break;
-				case 8:
+				case FIRE:
 					// Key Fire
-					pendingAction = 32;
+					pendingAction = Multrix.KEY_FIRE;
 					break;
 				default:
 				}
