@@ -97,7 +97,7 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 
 	// PuzzleScreen
 	public PuzzleScreen gameLevel = null;
-	public int selectedLevel = 0;
+	public int selectedMode = 0;
 	/**
 	 * State that the help, about, web and menu back actions return to.
 	 */
@@ -181,7 +181,7 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 			pixels = null;
 		}
 		// Start drawing and updating thread
-		start2();
+		startMenus();
 	}
 
 	// Auxiliary function called to know the height of the screen
@@ -310,12 +310,12 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 
 	// Loading method and drawing/updating thread launching. The constructor
 	// always launches this function to initiate data.
-	private void start2() {
+	private void startMenus() {
 		// Restore the saved sound setting
 		if (GameMenuCanvas.loadSoundSetting())
 			Multrix.soundOn = 1;
 		// Requests a screen change
-		screenState = (byte) 65;
+		screenState = 65;
 
 		// screenState must be set before the thread starts, because run() leaves its menu loop at
 		// state 0, the default value.
@@ -607,7 +607,7 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 		// Chart from the stats
 		if (screenState == 61) {
 
-			loadLevelStats(profileName, selectedLevel);
+			loadLevelStats(profileName, selectedMode);
 			int count;
 			int index;
 
@@ -659,8 +659,8 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 		// Ranking Screen
 		if (screenState == 60) {
 			// Load all scores
-			loadRankings(selectedLevel);
-			// With no stored ranking for this level, this goes back to mode selection.
+			loadRankings(selectedMode);
+			// With no stored ranking for this mode, this goes back to mode selection.
 			if (rankNames.isEmpty()) {
 				// There are no records yet
 				screenState = 50;
@@ -703,7 +703,7 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 	}
 
 	private void drawGraph(final Graphics graphics) {
-		int count, ra1, ra2, ra3, colorx, colory, aux, auxy, valueRange, bottomY;
+		int count, ra1, ra2, gridStep, originX, resultRange, tickX, tickY, valueRange, bottomY;
 
 		if (needsRedraw) {
 			needsRedraw = false;
@@ -757,40 +757,40 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 			count = 1;
 			ra1 = 0;
 
-			colorx = graphX;
-			auxy = graphY + graphHeight;
-			aux = graphX;
+			originX = graphX;
+			tickY = graphY + graphHeight;
+			tickX = graphX;
 			bottomY = graphY + graphHeight;
-			colory = yLabelStep * 8;
+			resultRange = yLabelStep * 8;
 			valueRange = xLabelStep * 8;
-			ra3 = graphHeight / 8;
+			gridStep = graphHeight / 8;
 
-			int nx, ny;
-			nx = 0;
-			ny = 0;
+			int previousX, previousY;
+			previousX = 0;
+			previousY = 0;
 			// Draw the labels of graph
 			for (int i = 0; i < 9; i++) {
 				graphics.setColor(16777215);
 				textRenderer.setColor(16777215);
 
-				graphics.drawRect(aux, graphY + graphHeight, 0, 5);
+				graphics.drawRect(tickX, graphY + graphHeight, 0, 5);
 				textRenderer
 						.drawPlainText(
 								graphics,
-								aux
+								tickX
 										- (BitmapFont.getBaseWidth("" + count) >> 1),
 								graphY + graphHeight + 6, "" + count);
 
-				graphics.drawRect(colorx - 5, auxy, 4, 0);
+				graphics.drawRect(originX - 5, tickY, 4, 0);
 				textRenderer
-						.drawPlainText(graphics, colorx
-								- BitmapFont.getBaseWidth("" + ra1) - 5, auxy
+						.drawPlainText(graphics, originX
+								- BitmapFont.getBaseWidth("" + ra1) - 5, tickY
 								- (lineHeight >> 1), "" + ra1);
 
 				count += yLabelStep;
 				ra1 += xLabelStep;
-				aux += ra3;
-				auxy -= ra3;
+				tickX += gridStep;
+				tickY -= gridStep;
 			}
 			// Draw the graphic points
 			count = 0;
@@ -798,29 +798,29 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 				// Draw the point
 				ra1 = ((Integer) levelStats.elementAt(count)).intValue();
 				ra2 = ((Integer) levelStats.elementAt(count + 1)).intValue();
-				// Result 0 is green, 1 is white, and anything else uses the third legend color.
+				// Difficulty 0 is green, 1 is white, and anything else uses the third legend color.
 				if (ra2 == 0)
 					graphics.setColor(65280);
 				else if (ra2 == 1)
 					graphics.setColor(16777215);
 				else
 					graphics.setColor(11602964);
-				// x grows with the result index over colory = yLabelStep * 8. y grows with the
+				// x grows with the result index over resultRange = yLabelStep * 8. y grows with the
 				// score over valueRange = xLabelStep * 8, measured up from the axis. Each point is
 				// a 7 x 7 square centered on its position.
-				ra2 = graphHeight * i / colory;
+				ra2 = graphHeight * i / resultRange;
 				ra1 = graphHeight * ra1 / valueRange;
-				ra2 = ra2 + colorx;
+				ra2 = ra2 + originX;
 				ra1 = bottomY - ra1;
 
 				graphics.fillRect(ra2 - 3, ra1 - 3, 7, 7);
 				if (i != 0) {
 					graphics.setColor(16777215);
 					// Draw the line that joins it with the previous point
-					graphics.drawLine(nx, ny, ra2, ra1);
+					graphics.drawLine(previousX, previousY, ra2, ra1);
 				}
-				nx = ra2;
-				ny = ra1;
+				previousX = ra2;
+				previousY = ra1;
 				count += 2;
 
 			}
@@ -841,7 +841,7 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 	}
 
 	private void drawRankingList(final Graphics graphics) {
-		int count, ra1, ra2, ra3, scorex;
+		int count, score, rowY, difficulty, scorex;
 
 		if (needsRedraw) {
 			needsRedraw = false;
@@ -892,31 +892,31 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 			scorex += (240 - scorex >> 1)
 					- (textRenderer.getTextWidth("2222") >> 1);
 
-			ra2 = firstRowY;
+			rowY = firstRowY;
 
 			for (int i = 0; i < rankNames.size(); i++) {
-				final String captainName = (String) rankNames
+				final String name = (String) rankNames
 						.elementAt(i);
-				ra1 = ((Integer) rankScores.elementAt(i)).intValue();
-				ra3 = ((Integer) rankLevels.elementAt(i)).intValue();
+				score = ((Integer) rankScores.elementAt(i)).intValue();
+				difficulty = ((Integer) rankLevels.elementAt(i)).intValue();
 
-				if (ra3 == 0)
+				if (difficulty == 0)
 					graphics.setColor(65280);
-				else if (ra3 == 1)
+				else if (difficulty == 1)
 					graphics.setColor(16777215);
 				else
 					graphics.setColor(11602964);
 
-				graphics.fillRect(32, ra2, 7, 7);
+				graphics.fillRect(32, rowY, 7, 7);
 
 				// Draw name and score
 				textRenderer.setColor(16777215);
-				textRenderer.drawBoldText(graphics, 40, ra2,
-						captainName);
-				textRenderer.drawBoldText(graphics, scorex, ra2, ""
-						+ ra1);
+				textRenderer.drawBoldText(graphics, 40, rowY,
+						name);
+				textRenderer.drawBoldText(graphics, scorex, rowY, ""
+						+ score);
 
-				ra2 += lineHeight;
+				rowY += lineHeight;
 
 				// Shows at most five rows.
 				if (i == 4)
@@ -1345,12 +1345,12 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 			}
 			return;
 		}
-		// Game mode selection or level to check statistics by profile
+		// Game mode selection, to play or to check statistics
 		else if (screenState == 50) {
-			// In stats modes the chosen entry is the level to show. Otherwise it is the game mode,
+			// In stats modes the chosen entry is the mode to show. Otherwise it is the mode to play,
 			// and the level dialog comes next.
 			if (pendingMode == 61 || pendingMode == 60) {
-				selectedLevel = selectedIndex;
+				selectedMode = selectedIndex;
 				screenState = pendingMode;
 				needsRefresh = true;
 
@@ -1510,7 +1510,7 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 						menuItems[i]);
 
 				// Advance to the next option
-				optionY += lineHeight + (2 - 2);
+				optionY += lineHeight;
 				// Options are lineHeight + 8 apart, the spacing enterState used to center them.
 				optionY += 8;
 			}
@@ -1634,8 +1634,8 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 			String item = listItems[lastSelected];
 			// Only the old and new items are repainted. y must use the same lineHeight + 6 spacing
 			// as the full redraw above.
-			int y = menuY + (lineHeight) * lastSelected
-					+ ((6) * lastSelected);
+			int y = menuY + lineHeight * lastSelected
+					+ 6 * lastSelected;
 			int x = 240 / 2
 					- (BitmapFont.getBaseWidth(item) >> 1) + 5;
 			graphics.setColor(11321530);
@@ -1649,8 +1649,8 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 			textRenderer.drawPlainText(graphics, x, y, item);
 			// Now draw the current selection
 			item = listItems[selectedIndex];
-			y = menuY + (lineHeight) * selectedIndex
-					+ ((6) * selectedIndex);
+			y = menuY + lineHeight * selectedIndex
+					+ 6 * selectedIndex;
 			x = 240 / 2 - (BitmapFont.getBaseWidth(item) >> 1) + 5;
 			graphics.setColor(11602964);
 			graphics.fillRoundRect(x - 2, y - 2, BitmapFont
@@ -1827,12 +1827,12 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 			while (numReg > 0) {
 				byte[] dat = null;
 				String aux = "";
-				int numReg_s;
+				int recordId;
 				try {
 					// Obtain next record ID
-					numReg_s = re.nextRecordId();
+					recordId = re.nextRecordId();
 					// Create an array with the size of the record
-					dat = new byte[rs.getRecordSize(numReg_s)];
+					dat = new byte[rs.getRecordSize(recordId)];
 				} catch (Exception ex) {
 					continue;
 				}
@@ -1840,7 +1840,7 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 				bais = new ByteArrayInputStream(dat);
 				dis = new DataInputStream(bais);
 				// Obtain record
-				rs.getRecord(numReg_s, dat, 0);
+				rs.getRecord(recordId, dat, 0);
 				// Read the profile name
 				aux = dis.readUTF();
 				profileNames.addElement(aux);
@@ -1872,14 +1872,14 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 	}
 
 	// Delete the profile with the passed name
-	private void deleteProfile(final String playerName2) {
+	private void deleteProfile(final String name) {
 		// Deletes the first record whose name matches and stops. profileNames then holds only the
 		// names read up to that record, and screen 30 reloads it.
 		RecordStore rs = null;
 		RecordEnumeration re = null;
 		DataInputStream dis = null;
 		ByteArrayInputStream bais = null;
-		int numReg, numReg_s;
+		int numReg, recordId;
 		byte[] dat;
 		String aux;
 		boolean done;
@@ -1901,9 +1901,9 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 				aux = "";
 				try {
 					// Obtain next record key
-					numReg_s = re.nextRecordId();
+					recordId = re.nextRecordId();
 					// Create an array with the size of the record
-					dat = new byte[rs.getRecordSize(numReg_s)];
+					dat = new byte[rs.getRecordSize(recordId)];
 				} catch (Exception ex) {
 					continue;
 				}
@@ -1911,12 +1911,12 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 				bais = new ByteArrayInputStream(dat);
 				dis = new DataInputStream(bais);
 				// Obtain record
-				rs.getRecord(numReg_s, dat, 0);
+				rs.getRecord(recordId, dat, 0);
 				// Read the profile name
 				aux = dis.readUTF();
 				// Delete the record of the matching profile
-				if (aux.compareTo(playerName2) == 0) {
-					rs.deleteRecord(numReg_s);
+				if (aux.compareTo(name) == 0) {
+					rs.deleteRecord(recordId);
 					done = true;
 				}
 				profileNames.addElement(aux);
@@ -1956,34 +1956,34 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 	 * appends the new result last, so true means it beat the lowest older entry. Equal scores
 	 * never swap, so a tie does not count.
 	 */
-	private static boolean sortRankings(final Vector vn, final Vector vs,
-			final Vector vl) {
-		String capName;
-		int score, nextScore, level, capNumber;
+	private static boolean sortRankings(final Vector names, final Vector scores,
+			final Vector levels) {
+		String name;
+		int score, nextScore, level, count;
 		boolean inserted;
 
-		capNumber = vn.size();
+		count = names.size();
 		inserted = false;
-		for (int i = 1; i < capNumber; i++) {
-			for (int j = 0; j < capNumber - 1; j++) {
-				score = ((Integer) vs.elementAt(j)).intValue();
-				nextScore = ((Integer) vs.elementAt(j + 1)).intValue();
+		for (int i = 1; i < count; i++) {
+			for (int j = 0; j < count - 1; j++) {
+				score = ((Integer) scores.elementAt(j)).intValue();
+				nextScore = ((Integer) scores.elementAt(j + 1)).intValue();
 
 				// If the next score is higher then swap both entries
 				if (score < nextScore) {
-					capName = (String) vn.elementAt(j + 1);
-					level = ((Integer) vl.elementAt(j + 1)).intValue();
-					if (j + 1 == capNumber - 1)
+					name = (String) names.elementAt(j + 1);
+					level = ((Integer) levels.elementAt(j + 1)).intValue();
+					if (j + 1 == count - 1)
 						inserted = true;
 					// Inserting at j pushes the old j and j+1 entries to j+1 and j+2, and removing
 					// j+2 drops the old copy, which leaves the pair swapped. Example: scores [30,
 					// 50] become [50, 30, 50], then [50, 30].
-					vs.insertElementAt(new Integer(nextScore), j);
-					vs.removeElementAt(j + 2);
-					vn.insertElementAt(capName, j);
-					vn.removeElementAt(j + 2);
-					vl.insertElementAt(new Integer(level), j);
-					vl.removeElementAt(j + 2);
+					scores.insertElementAt(new Integer(nextScore), j);
+					scores.removeElementAt(j + 2);
+					names.insertElementAt(name, j);
+					names.removeElementAt(j + 2);
+					levels.insertElementAt(new Integer(level), j);
+					levels.removeElementAt(j + 2);
 				}
 			}
 		}
@@ -1991,7 +1991,7 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 	}
 
 	// Loads the stats of a profile for the given game mode
-	private void loadLevelStats(final String capName2, final int level) {
+	private void loadLevelStats(final String name, final int gameMode) {
 
 		if (levelStats != null)
 			levelStats.removeAllElements();
@@ -2018,12 +2018,12 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 			while (numReg > 0) {
 				byte[] dat = null;
 				String aux = "";
-				int numReg_s;
+				int recordId;
 				try {
 					// Obtain next record ID
-					numReg_s = re.nextRecordId();
+					recordId = re.nextRecordId();
 					// Create an array with the size of the record
-					dat = new byte[rs.getRecordSize(numReg_s)];
+					dat = new byte[rs.getRecordSize(recordId)];
 				} catch (Exception ex) {
 					continue;
 				}
@@ -2031,21 +2031,21 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 				bais = new ByteArrayInputStream(dat);
 				dis = new DataInputStream(bais);
 				// Obtain record
-				rs.getRecord(numReg_s, dat, 0);
+				rs.getRecord(recordId, dat, 0);
 				// Read the profile name
 				aux = dis.readUTF();
-				// Keeps (score, result) pairs only from triples whose level matches, in stored
+				// Keeps (score, difficulty) pairs only from triples whose mode matches, in stored
 				// order, which is the order the graph plots them.
-				if (aux.compareTo(capName2) == 0) {
+				if (aux.compareTo(name) == 0) {
 					// Read the stored results until the end of the record
 					try {
 						while (true) {
 							int score = dis.readInt();
-							int v_level = dis.readInt();
-							int result = dis.readInt();
-							if (v_level == level) {
+							int storedMode = dis.readInt();
+							int difficulty = dis.readInt();
+							if (storedMode == gameMode) {
 								levelStats.addElement(new Integer(score));
-								levelStats.addElement(new Integer(result));
+								levelStats.addElement(new Integer(difficulty));
 							}
 						}
 					} catch (Exception e) {
@@ -2076,10 +2076,10 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 
 	// Record the result of a game for statistics screen
 	public final boolean recordLevelResult(
-			final String capName2,
+			final String name,
 			final int score,
-			final int level, final int scoreResult) {
-		// After this call levelStats holds flat triples, not the (score, result) pairs that
+			final int gameMode, final int difficulty) {
+		// After this call levelStats holds flat triples, not the (score, difficulty) pairs that
 		// drawGraph reads. Entering screen 61 reloads it through loadLevelStats.
 		if (levelStats != null)
 			levelStats.removeAllElements();
@@ -2090,7 +2090,7 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 		RecordEnumeration re = null;
 		DataInputStream dis = null;
 		ByteArrayInputStream bais = null;
-		int numReg, numReg_s;
+		int numReg, recordId;
 		byte[] dat;
 		String aux;
 		int score2, i;
@@ -2116,9 +2116,9 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 				aux = "";
 				try {
 					// Obtain next record key
-					numReg_s = re.nextRecordId();
+					recordId = re.nextRecordId();
 					// Create an array with the size of the record
-					dat = new byte[rs.getRecordSize(numReg_s)];
+					dat = new byte[rs.getRecordSize(recordId)];
 				} catch (Exception ex) {
 					continue;
 				}
@@ -2126,12 +2126,12 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 				bais = new ByteArrayInputStream(dat);
 				dis = new DataInputStream(bais);
 				// Obtain record
-				rs.getRecord(numReg_s, dat, 0);
+				rs.getRecord(recordId, dat, 0);
 				// Read the profile name
 				aux = dis.readUTF();
 				// Only the first record with a matching name is updated. A profile that is not
 				// found leaves the store untouched and returns false.
-				if (aux.compareTo(capName2) == 0) {
+				if (aux.compareTo(name) == 0) {
 					// Read current profile's stats
 					try {
 						while (true) {
@@ -2144,8 +2144,8 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 					} catch (Exception e) {
 						// Add the new value
 						levelStats.addElement(new Integer(score));
-						levelStats.addElement(new Integer(level));
-						levelStats.addElement(new Integer(scoreResult));
+						levelStats.addElement(new Integer(gameMode));
+						levelStats.addElement(new Integer(difficulty));
 						record = true;
 
 						i = 0;
@@ -2168,11 +2168,11 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 						ByteArrayOutputStream baos = null;
 						DataOutputStream dos = null;
 						try {
-							baos = new ByteArrayOutputStream(1 * 1000);
+							baos = new ByteArrayOutputStream(1000);
 							// Set a DataOutputStream for writing the data
 							dos = new DataOutputStream(baos);
 							// Write the profile name
-							dos.writeUTF(capName2);
+							dos.writeUTF(name);
 
 							// Write the contents of the stats vector
 							for (int j = 0; j < levelStats.size(); j++) {
@@ -2185,7 +2185,7 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 							// Obtain the data in an array of bytes
 							dat = baos.toByteArray();
 							// Update the record
-							rs.setRecord(numReg_s, dat, 0, dat.length);
+							rs.setRecord(recordId, dat, 0, dat.length);
 							// Close the data streams
 							dos.close();
 							baos.close();
@@ -2230,16 +2230,16 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 
 	// Add the result of a game to the ranking
 	public final boolean addRanking(final String playerName, final int score,
-			final int level, final int scoreResult) {
-		// Replaces rankNames, rankScores and rankLevels with the store for this level before the
-		// new entry is appended. Level 0 is the classic store and any other value is the arcade
+			final int gameMode, final int difficulty) {
+		// Replaces rankNames, rankScores and rankLevels with the store for this mode before the
+		// new entry is appended. Mode 0 is the classic store and any other value is the arcade
 		// store.
-		loadRankings(level);
+		loadRankings(gameMode);
 
 		rankNames.addElement(playerName);
 		rankScores.addElement(new Integer(score));
-		// The color drawn in the ranking list comes from scoreResult, not from level.
-		rankLevels.addElement(new Integer(scoreResult));
+		// The color drawn in the ranking list comes from the difficulty, not from the game mode.
+		rankLevels.addElement(new Integer(difficulty));
 
 		boolean inserted = sortRankings(rankNames, rankScores, rankLevels);
 
@@ -2259,7 +2259,7 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 
 			// Open record store, in case it does not exist, create it
 			try {
-				if (level == 0)
+				if (gameMode == 0)
 					str = "DB_ranking_classic";
 				else
 					str = "DB_ranking_arcade";
@@ -2278,7 +2278,7 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 
 				}
 				for (int i = 0; i < max; i++) {
-					baos = new ByteArrayOutputStream(1 * 1000);
+					baos = new ByteArrayOutputStream(1000);
 					// Set a DataOutputStream for writing the data
 					dos = new DataOutputStream(baos);
 					// Register the name of the player
@@ -2286,7 +2286,7 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 					// Register the score
 					dos.writeInt(((Integer) rankScores.elementAt(i))
 							.intValue());
-					// Register the result level
+					// Register the difficulty
 					dos.writeInt(((Integer) rankLevels.elementAt(i))
 							.intValue());
 					// Force the writing of the data
@@ -2329,7 +2329,7 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 		try {
 			rs = RecordStore.openRecordStore("profiles", true);
 
-			baos = new ByteArrayOutputStream(1 * 100);
+			baos = new ByteArrayOutputStream(100);
 			dos = new DataOutputStream(baos);
 			// Register the name of the profile
 			dos.writeUTF(playerName);
@@ -2361,9 +2361,9 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Each record is a UTF name, an int score and an int result.
+	 * Each record is a UTF name, an int score and an int difficulty.
 	 */
-	private void loadRankings(final int level) {
+	private void loadRankings(final int gameMode) {
 		// Reset the vectors in where to save the standings
 		if (rankNames != null)
 			rankNames.removeAllElements();
@@ -2388,7 +2388,7 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 		rankLevels = new Vector();
 		// Open record store, if it doesn't exist, create it
 		try {
-			if (level == 0)
+			if (gameMode == 0)
 				str = "DB_ranking_classic";
 			else
 				str = "DB_ranking_arcade";
@@ -2401,21 +2401,21 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 			// While there are records
 			while (numReg > 0) {
 				dat = null;
-				int numReg_s;
+				int recordId;
 				try {
 					// Obtain next record key
-					numReg_s = re.nextRecordId();
+					recordId = re.nextRecordId();
 					// Create an array with the size of the record
-					dat = new byte[rs.getRecordSize(numReg_s)];
+					dat = new byte[rs.getRecordSize(recordId)];
 				} catch (Exception ex) {
 					continue;
 				}
 				// Obtain record
-				rs.getRecord(numReg_s, dat, 0);
+				rs.getRecord(recordId, dat, 0);
 				// Create an input stream for reading data
 				bais = new ByteArrayInputStream(dat);
 				dis = new DataInputStream(bais);
-				// Read the player's name, score and result
+				// Read the player's name, score and difficulty
 				String aux = dis.readUTF();
 				int score = dis.readInt();
 				int lev = dis.readInt();
@@ -2487,7 +2487,7 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 					- (BitmapFont.getBaseWidth(playerName) >> 1);
 			textRenderer.drawPlainText(graphics, x, y + 1, username);
 
-			y += lineHeight + (2 - 2);
+			y += lineHeight;
 			y += 8;
 
 			// Draw the warning for erasing the game data
@@ -2564,11 +2564,11 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 		// Draw the profile's names
 		int y = listY;
 		// Obtain the number of existing profiles
-		int numCaptains = profileNames.size();
+		int maxIndex = profileNames.size();
 		// Row 0 is the new-profile entry except in pendingMode 2. There the largest index is size
 		// - 1; otherwise it is size, matching the last profile.
 		if (pendingMode == 2)
-			numCaptains--;
+			maxIndex--;
 		// Always draws four rows starting at scrollOffset. Rows past the end of the list show an
 		// empty name through the caught exception.
 		for (int i = scrollOffset; i < 4 + scrollOffset; i++) {
@@ -2614,12 +2614,12 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 			// Draw the profile name
 			textRenderer.drawPlainText(graphics, x, y, name);
 
-			y += lineHeight + (2 - 2);
+			y += lineHeight;
 			y += 8;
 		}
 		// Down
 		if (pendingAction == Multrix.KEY_DOWN) {
-			if (selectedIndex < numCaptains) {
+			if (selectedIndex < maxIndex) {
 				// Increase selected index
 				selectedIndex++;
 				// Check if the list needs scrolling
