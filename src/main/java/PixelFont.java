@@ -102,7 +102,7 @@ public final class PixelFont {
       int width = 0; 
       
       while (i < length) {
-         width += glyphWidths[(int)text.charAt(i++)]; 
+         width += glyphWidths[text.charAt(i++)]; 
       }
       return width; 
    }
@@ -125,12 +125,12 @@ public final class PixelFont {
 
       int length = text.length(); 
       int initialX = x; 
-      int yy = y; 
+      int initialY = y; 
       
       for (int i = 0; i < length; ++i) {
          char c = text.charAt(i); 
          byte width = glyphWidths[c]; 
-         int offset = (int)glyphOffsets[c]; 
+         int offset = glyphOffsets[c]; 
          
          for (int row = 0; row < height; ++row) {
             // Bit 15 is the leftmost column. Widths never exceed 12, so only the top bits are
@@ -149,7 +149,7 @@ public final class PixelFont {
             x = initialX; 
             y += 2; 
          }
-         y = yy; 
+         y = initialY; 
          x = initialX + width; 
          initialX += width; 
       }
@@ -163,12 +163,12 @@ public final class PixelFont {
    public final void drawWide(Graphics g, int x, int y, String text) {
       int length = text.length(); 
       int initialX = x; 
-      int yy = y; 
+      int initialY = y; 
       
       for (int i = 0; i < length; ++i) {
          char c = text.charAt(i); 
          byte width = glyphWidths[c]; 
-         int offset = (int)glyphOffsets[c]; 
+         int offset = glyphOffsets[c]; 
          
          for (int row = 0; row < height; ++row) {
             int mask = 32768; 
@@ -185,7 +185,7 @@ public final class PixelFont {
             y += 1; 
             x = initialX; 
          }
-         y = yy; 
+         y = initialY; 
          x = initialX + width + 2; 
          initialX += (width + 2); 
       }
@@ -199,12 +199,12 @@ public final class PixelFont {
    public final void drawPlain(Graphics g, int x, int y, String text) {
       int length = text.length(); 
       int initialX = x; 
-      int yy = y; 
+      int initialY = y; 
       
       for (int i = 0; i < length; ++i) {
          char c = text.charAt(i); 
          byte width = glyphWidths[c]; 
-         int offset = (int)glyphOffsets[c]; 
+         int offset = glyphOffsets[c]; 
          
          for (int row = 0; row < height; ++row) {
             int mask = 32768; 
@@ -220,7 +220,7 @@ public final class PixelFont {
             y += 1; 
             x = initialX; 
          }
-         y = yy; 
+         y = initialY; 
          x = initialX + width; 
          initialX += (width); 
       }
