@@ -151,7 +151,7 @@ public final class PuzzleGame {
     public boolean flashing;
     public int movesLeft;
     public boolean gameOver;
-    public int[] savedData;
+    public int[] fadeBuffer;
     public int score;
     public int phase;
     public int resultKind;
@@ -175,8 +175,8 @@ public final class PuzzleGame {
     public int frameRate;
     public int frameDelay;
 
-    public PuzzleGame(Multrix midlet, MenuCanvas gameCanvas, String playerName, int mode, int difficulty, int[] savedData) {
-        this.board =  (byte[][]) null;
+    public PuzzleGame(Multrix midlet, MenuCanvas gameCanvas, String playerName, int mode, int difficulty, int[] fadeBuffer) {
+        this.board = null;
         this.needsRepaint = true;
         this.settled = true;
         this.matchLength = 0;
@@ -189,7 +189,7 @@ public final class PuzzleGame {
         this.playerName = playerName;
         this.mode = mode;
         this.difficulty = difficulty;
-        this.savedData = savedData;
+        this.fadeBuffer = fadeBuffer;
         this.boardReady = false;
         this.levelIndex = 0;
         this.roundIndex = 0;
@@ -206,7 +206,7 @@ public final class PuzzleGame {
     }
 
     public final void releaseResources() {
-        this.board =  (byte[][]) null;
+        this.board = null;
         System.gc();
     }
 
@@ -707,7 +707,7 @@ public final class PuzzleGame {
             itemY += 3;
         }
 
-        if (this.pendingAction == 8) {
+        if (this.pendingAction == Multrix.KEY_DOWN) {
             // menuItems[0] is the title, so selection cycles over length - 1 items. Input is
             // handled after drawing, so the change shows on the next frame.
             this.menuSelection = (this.menuSelection + 1) % (this.menuItems.length - 1);
@@ -715,7 +715,7 @@ public final class PuzzleGame {
             return;
         }
 
-        if (this.pendingAction == 4) {
+        if (this.pendingAction == Multrix.KEY_UP) {
             this.menuSelection--;
 
             if (this.menuSelection < 0) {
@@ -727,7 +727,7 @@ public final class PuzzleGame {
         }
 
         // Either choice ends runLoop.
-        if (this.pendingAction == 32) {
+        if (this.pendingAction == Multrix.KEY_FIRE) {
             this.state = 0;
             this.pendingAction = 0;
         }
@@ -1021,14 +1021,14 @@ public final class PuzzleGame {
             }
         }
 
-        if (this.pendingAction == 2) {
+        if (this.pendingAction == Multrix.KEY_RIGHT) {
             if (!canMoveRight(this.currentRow, this.currentCol + 1, this.fallDir)) {
                 this.clipWidth += 12;
                 this.currentCol++;
             }
 
             this.pendingAction = 0;
-        } else if (this.pendingAction == 1) {
+        } else if (this.pendingAction == Multrix.KEY_LEFT) {
             if (!canMoveLeft(this.currentRow, this.currentCol - 1, this.fallDir)) {
                 this.clipX -= 12;
                 this.clipWidth += 12;
@@ -1036,12 +1036,12 @@ public final class PuzzleGame {
             }
 
             this.pendingAction = 0;
-        } else if (this.pendingAction == 8) {
+        } else if (this.pendingAction == Multrix.KEY_DOWN) {
             if (!canMoveDown(this.currentRow + 1, this.currentCol, this.fallDir)) {
                 this.currentRow++;
                 this.clipHeight += 12;
             }
-        } else if (this.pendingAction == 4) {
+        } else if (this.pendingAction == Multrix.KEY_UP) {
             if (this.pieceCount == 2) {
                 switch (this.orientation) {
                     case 0:
@@ -1084,7 +1084,7 @@ public final class PuzzleGame {
 
                 this.pendingAction = 0;
             }
-        } else if (this.pendingAction == 16 || this.pendingAction == 32) {
+        } else if (this.pendingAction == Multrix.KEY_0 || this.pendingAction == Multrix.KEY_FIRE) {
             this.previousState = this.state;
             this.state = 0;
             this.stateDirty = false;
@@ -1098,7 +1098,7 @@ public final class PuzzleGame {
      * the result menu. If neither is saved, the loop exits.
      */
     private void drawGameOver(Graphics graphics) {
-        if (this.savedData != null && !this.readyToContinue) {
+        if (this.fadeBuffer != null && !this.readyToContinue) {
             return;
         }
 
@@ -1109,7 +1109,7 @@ public final class PuzzleGame {
 
         this.gameCanvas.drawCornerIcon(graphics);
 
-        if (this.pendingAction == 32) {
+        if (this.pendingAction == Multrix.KEY_FIRE) {
             boolean levelSaved = this.gameCanvas.saveProfileLevel(this.playerName, this.score, this.mode, this.difficulty);
             boolean rankingSaved = this.gameCanvas.saveRanking(this.playerName, this.score, this.mode, this.difficulty);
 
@@ -1141,13 +1141,12 @@ public final class PuzzleGame {
                 this.needsRepaint = false;
             }
 
-            if (this.pendingAction == 32) {
+            if (this.pendingAction == Multrix.KEY_FIRE) {
                 this.phase = 1;
-                System.currentTimeMillis();
                 this.pendingAction = 0;
             }
         } else {
-            if (this.savedData != null && !this.readyToContinue) {
+            if (this.fadeBuffer != null && !this.readyToContinue) {
                 return;
             }
 
@@ -1198,8 +1197,8 @@ public final class PuzzleGame {
         while (this.state != 0) {
             long startTime = System.currentTimeMillis();
 
-            ((Canvas) this.gameCanvas).repaint();
-            ((Canvas) this.gameCanvas).serviceRepaints();
+            this.gameCanvas.repaint();
+            this.gameCanvas.serviceRepaints();
 
             if (this.midlet.pausa) {
                 this.needsRepaint = true;
@@ -1227,40 +1226,40 @@ public final class PuzzleGame {
     }
 
     /**
-     * Maps keys to actions. Back or '0' gives 32. UP or '2' gives 4 (rotate). DOWN or '8' gives 8.
-     * FIRE or '5' gives 32. LEFT or '4' gives 1. RIGHT or '6' gives 2. The back key is tested
-     * before getGameAction is called for the key.
+     * Maps keys to actions. Back or '0' gives KEY_FIRE. UP or '2' gives KEY_UP (rotate). DOWN or
+     * '8' gives KEY_DOWN. FIRE or '5' gives KEY_FIRE. LEFT or '4' gives KEY_LEFT. RIGHT or '6'
+     * gives KEY_RIGHT. The back key is tested before getGameAction is called for the key.
      */
     public final void keyPressed(int key) throws Exception {
-        if (key == this.gameCanvas.backKey || key == 48) {
-            this.pendingAction = 32;
+        if (key == this.gameCanvas.backKey || key == Canvas.KEY_NUM0) {
+            this.pendingAction = Multrix.KEY_FIRE;
             return;
         }
 
         int gameAction;
 
-        if ((gameAction = ((Canvas) this.gameCanvas).getGameAction(key)) == 1 || key == 50) {
-            this.pendingAction = 4;
+        if ((gameAction = this.gameCanvas.getGameAction(key)) == Canvas.UP || key == Canvas.KEY_NUM2) {
+            this.pendingAction = Multrix.KEY_UP;
             return;
         }
 
-        if (gameAction == 6 || key == 56) {
-            this.pendingAction = 8;
+        if (gameAction == Canvas.DOWN || key == Canvas.KEY_NUM8) {
+            this.pendingAction = Multrix.KEY_DOWN;
             return;
         }
 
-        if (gameAction == 8 || key == 53) {
-            this.pendingAction = 32;
+        if (gameAction == Canvas.FIRE || key == Canvas.KEY_NUM5) {
+            this.pendingAction = Multrix.KEY_FIRE;
             return;
         }
 
-        if (gameAction == 2 || key == 52) {
-            this.pendingAction = 1;
+        if (gameAction == Canvas.LEFT || key == Canvas.KEY_NUM4) {
+            this.pendingAction = Multrix.KEY_LEFT;
             return;
         }
 
-        if (gameAction == 5 || key == 54) {
-            this.pendingAction = 2;
+        if (gameAction == Canvas.RIGHT || key == Canvas.KEY_NUM6) {
+            this.pendingAction = Multrix.KEY_RIGHT;
         }
     }
 }
