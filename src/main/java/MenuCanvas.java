@@ -22,23 +22,23 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 	
     // Tipos de Estado del menú
 	private static final byte SPLASH = 65,	// Logos
-							  MAX = 66,		// Fin de los logos
-							  IMPORTANT = 67,	// Vuelta al menú tras salir de la partida
+							  SPLASH_END = 66,		// Fin de los logos
+							  BACK_FROM_GAME = 67,	// Vuelta al menú tras salir de la partida
 							  M_MAIN = 1,	// Menu Principal
-							  M_MODE = 30,	// Selección de perfil
-							  M_SPLASH = 2,	// Ranking/Progreso
+							  M_PROFILES = 30,	// Selección de perfil
+							  M_STATS = 2,	// Ranking/Progreso
 							  M_SUBMENU = 3,// Pausa Partida
 							  O_HELP = 10,	// Opciones: Ayuda
 							  O_ABOUT = 11,	// Opciones: Creditos
-							  T_NEWPROFILE = 20, // Dirección WAP
+							  O_WAP = 20, // Dirección WAP
 							  PROFILE = 40,	// Confirmar Perfil
 							  CAMBIOJUGADOR = 41,// Confirmar cambio de perfil (dentro de M_SUBMENU)
-							  NEW_QUESTION = 50, // Selección del modo de juego
+							  M_GAMEMODE = 50, // Selección del modo de juego
 							  EXIT = 51,	// Confirmar salida
 							  LEVEL = 52,   // Selección de Nivel
 							  CLASIFICACION = 60, // Ranking por modo de juego
 							  PROGRESO = 61, // Gráfica de progreso del perfil
-							  CHOOSE = 0,	// Sale del menú para comenzar o continuar la partida
+							  LEAVE_MENU = 0,	// Sale del menú para comenzar o continuar la partida
 							  JUGAR = 1,	// Se elige perfil para jugar
 							  VER_PERFILES = 2;	// Se elige perfil para ver su progreso
     private static final byte RESET_KEY = -7;  // Tecla soft izquierda
@@ -47,7 +47,7 @@ public final class MenuCanvas extends FullCanvas implements Runnable
     // Índices de los gráficos
     private static final int PRESENTACION = 0,	// Logo inicial
     						 PORTADA = 1,		// Segunda pantalla del splash
-    						 TRANSITION = 2,	// Fondo de los menús
+    						 MENU_BACKGROUND = 2,	// Fondo de los menús
     						 PROGRESS_IMAGE = 3,	// Fondo del progreso y del ranking
     						 RANKING_IMAGE = 5,	// Título del ranking
     						 CORNER_IMAGE = 6;	// Icono de la esquina inferior derecha
@@ -136,8 +136,8 @@ public final class MenuCanvas extends FullCanvas implements Runnable
     public int listY,                   // Posición de la lista en pantalla
     			titleY,                  // Posición del título
     			listOffset;              // Primer elemento visible en la lista
-    public int[] bonusData = null;     // Datos del modificador
-    public boolean confirmPending = false;	// Confirmación de perfil pendiente
+    public int[] pixels = null;     // Píxeles del fondo oscurecido
+    public boolean needsBackdrop = false;	// Fondo oscurecido pendiente
     /**
      * gameMode decides whether paint, keyPressed and run() serve the menu or hand over to puzzle.
      */
@@ -372,7 +372,7 @@ public final class MenuCanvas extends FullCanvas implements Runnable
             menuY=(panelHeight>>1)-((elementsVisible*lineHeight)+(1*(elementsVisible-1))>>1);
             menuY+=2;
         }
-        else if(state==M_SPLASH)
+        else if(state==M_STATS)
         {
             selectedIndex=0;
             menuItems=Multrix.T_STATS;
@@ -399,7 +399,7 @@ public final class MenuCanvas extends FullCanvas implements Runnable
         	menuTop=7;
         	menuItems=Multrix.T_OPTIONS_HELP;
         }
-        else if(state==T_NEWPROFILE)
+        else if(state==O_WAP)
         {
             footerText="WAP.PORTAL.EXAMPLE";
             // Centres two lines, the message and the footer, with a 3-pixel gap. drawMessage shows
@@ -407,14 +407,14 @@ public final class MenuCanvas extends FullCanvas implements Runnable
             menuY=(screenHeight>>1)-((2*lineHeight+3)>>1);
             menuItems=Multrix.T_MENU;
         }
-        else if (state==M_MODE)
+        else if (state==M_PROFILES)
         {	// Elección de perfil
         	loadProfileNames();
         	// There is nothing to show with no profiles, so this falls back to the stats menu. The
         	// next paint runs setupScreen again.
         	if (mode==VER_PERFILES && profileNames.size()==0)
         	{
-        		state=M_SPLASH;
+        		state=M_STATS;
         		stateChanged=true;
         	}
         	else
@@ -472,11 +472,11 @@ public final class MenuCanvas extends FullCanvas implements Runnable
         	optionWidth=PixelFont.measureWidth("SELECCIONA")+4;
         	optionX=64-(optionWidth>>1); 
         }
-        else if(state==NEW_QUESTION)
+        else if(state==M_GAMEMODE)
         {	// Selección del modo de juego
         	needsRedraw=true;
-            // confirmPending is cleared in drawMenuBox only when bonusData is set.
-            if (mode==PROGRESO || mode==CLASIFICACION) confirmPending=true;
+            // needsBackdrop is cleared in drawMenuBox only when pixels is set.
+            if (mode==PROGRESO || mode==CLASIFICACION) needsBackdrop=true;
         	boxWidth=PixelFont.measureWidth(Multrix.T_SINOERASE[0])+10;
             boxHeight=3*lineHeight+15;
             boxHeight+=lineHeight;
@@ -565,7 +565,7 @@ public final class MenuCanvas extends FullCanvas implements Runnable
         	// An empty ranking goes back to mode selection without drawing.
         	if(rankNames.isEmpty()) // Si no encuentra nada en el ranking
         	{	// Vuelve a la selección de modo
-        		state = NEW_QUESTION;
+        		state = M_GAMEMODE;
         		stateChanged = true;
         		return;
         	}
@@ -718,13 +718,13 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 		}		
 		if (pendingAction==PRESS_A)
 		{
-			state=M_SPLASH;
+			state=M_STATS;
 			stateChanged = true;
 			return;
 		}
 		if (pendingAction==PRESS_BACK) // Vuelve a la selección de modo
 		{
-			state=NEW_QUESTION;
+			state=M_GAMEMODE;
 			stateChanged = true;
 		}
     }
@@ -807,13 +807,13 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 		}
 		if (pendingAction==PRESS_A)
 		{
-			state=M_SPLASH;
+			state=M_STATS;
 			stateChanged = true;
 			return;
 		}
 		if (pendingAction==PRESS_BACK) // Vuelve a la selección de modo
 		{
-			state=NEW_QUESTION;
+			state=M_GAMEMODE;
 			stateChanged = true;
 		}
     }
@@ -842,8 +842,8 @@ public final class MenuCanvas extends FullCanvas implements Runnable
         if(state==SPLASH)
         {
         	// Phase 0 draws the logo on white and records the time. Phase 1 shows the cover after
-        	// 3000 ms and restarts the timer. Phase 2 sets MAX after another 3000 ms, and run()
-        	// handles that state.
+        	// 3000 ms and restarts the timer. Phase 2 sets SPLASH_END after another 3000 ms, and
+        	// run() handles that state.
         	if(splashPhase==0)
             {
                 resetBackKey();
@@ -878,22 +878,22 @@ public final class MenuCanvas extends FullCanvas implements Runnable
             {
                 long currentTime=System.currentTimeMillis();
                 if ((currentTime-splashStartTime)>=3000)
-                    state=MAX;
+                    state=SPLASH_END;
                 return;
             }
         }
         
         // Otros
-        if(state==IMPORTANT) g.drawImage(Multrix.sprites[TRANSITION],0,0,Graphics.TOP|Graphics.LEFT);
+        if(state==BACK_FROM_GAME) g.drawImage(Multrix.sprites[MENU_BACKGROUND],0,0,Graphics.TOP|Graphics.LEFT);
         else if (state>= M_MAIN && state<=M_SUBMENU)
         	drawMenuCommon(g);   // Menú principal, ranking/progreso y pausa
         else if (state==O_ABOUT)  // Los créditos
 			drawTextPanel(g);
         else if(state==O_HELP) 		
         	drawScrollingText(g); // HELP del juego
-        else if(state==T_NEWPROFILE) 		
+        else if(state==O_WAP) 		
         	drawMessage(g); // Mensaje con la dirección WAP
-        else if(state==M_MODE)	// Entra a elegir perfil
+        else if(state==M_PROFILES)	// Entra a elegir perfil
         	drawProfileList(g);
         else if (state>=PROFILE && state<=LEVEL) // Cuadros de confirmación y selección
         	drawMenuBox(g);
@@ -1044,7 +1044,7 @@ public final class MenuCanvas extends FullCanvas implements Runnable
         	
             if (realPos==0) 			// Jugar
             {
-            	state=M_MODE;
+            	state=M_PROFILES;
             	mode=JUGAR;
             }
             else if (realPos==1 ) 	// Encender/apagar la música
@@ -1055,11 +1055,11 @@ public final class MenuCanvas extends FullCanvas implements Runnable
             else if (realPos==2) 	// Ayuda
             	state=O_HELP;
             else if (realPos==3) 	// Dirección WAP
-            	state=T_NEWPROFILE;
+            	state=O_WAP;
             else if (realPos==4) 	// Créditos
             	state=O_ABOUT;
             else if (realPos==5) 	// Progreso
-            	state=M_SPLASH;
+            	state=M_STATS;
             else if(realPos==6)		// Salir
             {
             	state=EXIT;
@@ -1076,7 +1076,7 @@ public final class MenuCanvas extends FullCanvas implements Runnable
         	if(realPos==0) // Continuar
         	{
         		midlet.stop_cancion();
-        		state=CHOOSE;
+        		state=LEAVE_MENU;
         	}
   			else if (realPos==1) // Encender/apagar el sonido
   			{
@@ -1086,18 +1086,18 @@ public final class MenuCanvas extends FullCanvas implements Runnable
   			else if (realPos==2) //Ayuda
   				state=O_HELP; 
   			else if (realPos==3) // Dirección WAP
-  				state=T_NEWPROFILE;
+  				state=O_WAP;
   			else if (realPos==4) // Créditos
   				state=O_ABOUT;
   			else if (realPos==5) // Progreso
-  				state=M_SPLASH;
+  				state=M_STATS;
   			else if (realPos==6) // Cambio de usuario
   			{
   				state=CAMBIOJUGADOR;
   				stateChanged=true;
   			}
  		}
-  		else if(state==M_SPLASH)
+  		else if(state==M_STATS)
   		{	// Entra en ranking o en progreso
   			if (selectedIndex==0)
   			{
@@ -1105,20 +1105,20 @@ public final class MenuCanvas extends FullCanvas implements Runnable
   				// profile.
   				if (puzzle!=null) // Hay juego iniciado
   				{
-  					state=NEW_QUESTION;
+  					state=M_GAMEMODE;
   					mode=PROGRESO;
   					stateChanged=true;
   					return;
 				}
   				// No hay juego iniciado: se elige el perfil
-  				state=M_MODE;
+  				state=M_PROFILES;
   				mode=VER_PERFILES;
   				stateChanged=true;
   				return;
   			}
   			if (selectedIndex==1)	// Entra al ranking
   			{
-  				state=NEW_QUESTION;
+  				state=M_GAMEMODE;
   				mode=CLASIFICACION;
   				stateChanged=true;
   				return;
@@ -1128,7 +1128,7 @@ public final class MenuCanvas extends FullCanvas implements Runnable
   		{
   			if (selectedIndex==0)
   			{
-  				state=NEW_QUESTION;
+  				state=M_GAMEMODE;
   				stateChanged=true;
   				return;
   			}
@@ -1140,14 +1140,14 @@ public final class MenuCanvas extends FullCanvas implements Runnable
   			}
   			if (selectedIndex==2)
   			{
-  				state=M_MODE;
+  				state=M_PROFILES;
   				stateChanged=true;
   				return;
   			}
   		}
   		else if(state!=CAMBIOJUGADOR && state!=EXIT)
   		{
-  			if(state==NEW_QUESTION)
+  			if(state==M_GAMEMODE)
   			{
   				if (mode!=PROGRESO && mode!=CLASIFICACION)
   				{	// Modo de juego de la partida
@@ -1167,9 +1167,9 @@ public final class MenuCanvas extends FullCanvas implements Runnable
   			if(state==LEVEL) // Selección de dificultad
   			{
   				selectedDifficulty=selectedIndex;
-  				// CHOOSE ends the menu loop in run(), which then builds the game from
+  				// LEAVE_MENU ends the menu loop in run(), which then builds the game from
   				// selectedGameType and selectedDifficulty.
-  				state=CHOOSE;
+  				state=LEAVE_MENU;
   				stateChanged=true;
   			}
   		}
@@ -1201,12 +1201,12 @@ public final class MenuCanvas extends FullCanvas implements Runnable
                 		// The sound setting is stored only on this path, the confirmed exit.
                 		saveSoundSetting((byte)Multrix.soundOn);	                		
                 		exitRequested = true;
-                		state = CHOOSE;
+                		state = LEAVE_MENU;
                 		return;
                 	}
             		// Borra el perfil y va a elegir perfil
             		deleteProfile(profileName);
-            		state=M_MODE;
+            		state=M_PROFILES;
             		stateChanged=true;
                     return;
 				}
@@ -1230,8 +1230,8 @@ public final class MenuCanvas extends FullCanvas implements Runnable
     {	
     	if(needsRedraw)
     	{
-    		if (bonusData!=null && confirmPending)
-	    		confirmPending=false;
+    		if (pixels!=null && needsBackdrop)
+	    		needsBackdrop=false;
 	    	// Dibujo del cuadro principal
 	    	g.setColor(GRIS3);
 	        g.fillRect(boxX+2,boxY+2,boxWidth+2,boxHeight+2);// Sombra
@@ -1295,7 +1295,7 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 			if (state==CAMBIOJUGADOR || state==EXIT)
 			{
 				g.clipRect(118,screenHeight-10,10,10);
-	    		g.drawImage(Multrix.sprites[TRANSITION],0,0,Graphics.TOP|Graphics.LEFT);			
+	    		g.drawImage(Multrix.sprites[MENU_BACKGROUND],0,0,Graphics.TOP|Graphics.LEFT);			
 			}
 			else
 				drawCornerIcon(g);
@@ -1328,27 +1328,27 @@ public final class MenuCanvas extends FullCanvas implements Runnable
         {
 			// Back from the profile or mode box returns to where the flow started, which is
 			// recorded in mode and puzzle.
-			if (state==PROFILE || state==NEW_QUESTION)
+			if (state==PROFILE || state==M_GAMEMODE)
 			{
     			if (mode==PROGRESO)
     			{
     				if (puzzle==null)
 	    			{
-	    				state=M_MODE;
+	    				state=M_PROFILES;
 	    				mode=VER_PERFILES;
 	    			}
 	    			else
-	    				state=M_SPLASH;
+	    				state=M_STATS;
     			}
     			else if (mode==CLASIFICACION)
-    				state=M_SPLASH;
+    				state=M_STATS;
 	    		else
-	    			state=M_MODE;
+	    			state=M_PROFILES;
 	    		stateChanged=true;
 			}
 			else if(state==LEVEL) // Vuelve a la selección de modo
 			{
-				state=NEW_QUESTION;
+				state=M_GAMEMODE;
 				stateChanged=true;
 			}
 			pendingAction=0;
@@ -1363,7 +1363,7 @@ public final class MenuCanvas extends FullCanvas implements Runnable
         drawCornerIcon(g);
         if(needsRedraw)
         {
-        	g.drawImage(Multrix.sprites[TRANSITION],0,0,Graphics.TOP|Graphics.LEFT);
+        	g.drawImage(Multrix.sprites[MENU_BACKGROUND],0,0,Graphics.TOP|Graphics.LEFT);
             needsRedraw=false;
             int y=menuY;
 
@@ -1482,14 +1482,14 @@ public final class MenuCanvas extends FullCanvas implements Runnable
      */
     public final void endGame()
     {
-        // Drops the game, so IMPORTANT then leads to the main menu.
+        // Drops the game, so BACK_FROM_GAME then leads to the main menu.
         puzzle.releaseResources();
         unloadSprites();
         loadSprites();
         puzzle=null;
         System.gc();
         
-    	state=IMPORTANT;
+    	state=BACK_FROM_GAME;
     	gameMode=MODO_MENU;
     	selectedIndex=0;
 		stateChanged=true;
@@ -1500,10 +1500,10 @@ public final class MenuCanvas extends FullCanvas implements Runnable
      */
     public final void resetToSplash()
     {
-    	// Keeps puzzle, so IMPORTANT then leads to the pause menu.
+    	// Keeps puzzle, so BACK_FROM_GAME then leads to the pause menu.
     	unloadSprites();
         loadSprites();
-        state=IMPORTANT;
+        state=BACK_FROM_GAME;
         gameMode=MODO_MENU;
         selectedIndex=0;
         stateChanged=true;       
@@ -1659,7 +1659,7 @@ public final class MenuCanvas extends FullCanvas implements Runnable
     private void deleteProfile(String profileName)
     {
         // Stops after the first record whose name matches. profileNames is left holding only the
-        // names read up to and including that one; the caller moves to M_MODE, which reloads the
+        // names read up to and including that one; the caller moves to M_PROFILES, which reloads the
         // list.
         profileNames=new Vector();
         String nombre;
@@ -2226,7 +2226,7 @@ public final class MenuCanvas extends FullCanvas implements Runnable
     	if (enteringName)
 	    {
 	    	g.clipRect(cX,cY,panelWidth,panelHeight);
-	        g.drawImage(Multrix.sprites[TRANSITION],0,0,Graphics.TOP|Graphics.LEFT);
+	        g.drawImage(Multrix.sprites[MENU_BACKGROUND],0,0,Graphics.TOP|Graphics.LEFT);
 	        
 	        font.setColor(BLANCO);
 	        int temp=64-(PixelFont.measureWidth(Multrix.T_WPROFILE)>>1);
@@ -2282,7 +2282,7 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 				{
                 	state=PROFILE;
                     stateChanged=true;
-                    confirmPending=true;
+                    needsBackdrop=true;
                     return;
 				}
                 state=M_MAIN;
@@ -2293,7 +2293,7 @@ public final class MenuCanvas extends FullCanvas implements Runnable
             {	// Vuelve atrás...
 				state = M_MAIN;
 				stateChanged = true;
-				confirmPending = false;
+				needsBackdrop = false;
             	enteringName=false;
                 pendingAction=0;
             }
@@ -2302,7 +2302,7 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 		if (!needsRedraw) //redibuja solo si tiene que hacerlo
 			g.clipRect(cX,cY,panelWidth,panelHeight);
 		// Perfiles ya creados
-        g.drawImage(Multrix.sprites[TRANSITION],0,0,Graphics.TOP|Graphics.LEFT);
+        g.drawImage(Multrix.sprites[MENU_BACKGROUND],0,0,Graphics.TOP|Graphics.LEFT);
         
         drawCornerIcon(g);
                  
@@ -2403,12 +2403,12 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 				profileName=(String)profileNames.elementAt(selectedIndex-1);
 				state=PROFILE;
     			stateChanged=true;
-    			confirmPending=true;
+    			needsBackdrop=true;
 			}
             else
             {	// Ver el progreso del perfil
             	profileName=(String)profileNames.elementAt(selectedIndex);
-            	state=NEW_QUESTION;
+            	state=M_GAMEMODE;
             	mode=PROGRESO;
             	stateChanged=true;
             }
@@ -2418,11 +2418,11 @@ public final class MenuCanvas extends FullCanvas implements Runnable
         if(pendingAction==PRESS_BACK) // Vuelve atrás...
         {
         	if (mode==VER_PERFILES)
-        		state=M_SPLASH;
+        		state=M_STATS;
         	else
 				state=M_MAIN;
 			stateChanged=true;
-			confirmPending=false;
+			needsBackdrop=false;
         	selectedIndex=0;
             pendingAction=0;
         }
@@ -2456,7 +2456,7 @@ public final class MenuCanvas extends FullCanvas implements Runnable
   	{
 		if(gameMode==MODO_MENU)
 	    {
-	        while (state!=CHOOSE)
+	        while (state!=LEAVE_MENU)
 	        {
 	            // Frame pacing: each pass sleeps for the rest of delay. Example: at 20 fps delay
 	            // is 50 ms, so a 12 ms frame sleeps 38 ms.
@@ -2469,16 +2469,16 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 	            	needsRedraw=true;
 	            	midlet.pausa=false; 
 	            }
-	            // MAX, set by the last splash phase, frees both splash images before entering the
-	            // main menu.
-	            if (state==MAX)
+	            // SPLASH_END, set by the last splash phase, frees both splash images before entering
+	            // the main menu.
+	            if (state==SPLASH_END)
 	            {
 	            	unloadSprite(PRESENTACION);
 	            	unloadSprite(PORTADA);
 	            	state=M_MAIN;
 	                stateChanged=true;
 	            }
-	            else if(state==IMPORTANT)
+	            else if(state==BACK_FROM_GAME)
 	            {
 	            	if (puzzle==null)
 	            		state=M_MAIN;
@@ -2507,7 +2507,7 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 				// Libera primero
 	        	unloadSprites();
 	    		System.gc();
-	        	puzzle=new PuzzleGame(midlet,this,profileName,selectedGameType,selectedDifficulty,bonusData);
+	        	puzzle=new PuzzleGame(midlet,this,profileName,selectedGameType,selectedDifficulty,pixels);
 	            gameMode=MODO_PUZZLE;
 	            while(!puzzle.boardReady); //hasta que el tablero se pone a ready, se espera
 	        }
