@@ -238,11 +238,11 @@ public final class MenuCanvas extends FullCanvas implements Runnable
         System.gc();
     }
     
-    public static void unloadSprite(int SPRITE_NUMBER)
+    public static void unloadSprite(int index)
     {
-    	if (Multrix.sprites[SPRITE_NUMBER]!=null)
+    	if (Multrix.sprites[index]!=null)
     	{
-    		Multrix.sprites[SPRITE_NUMBER]=null;
+    		Multrix.sprites[index]=null;
     		System.gc();
     	}
     }
@@ -595,9 +595,9 @@ public final class MenuCanvas extends FullCanvas implements Runnable
      */
     public final void drawCornerIcon(Graphics g)
     {
-    	int temp3;
-    	temp3=128-Multrix.sprites[CORNER_IMAGE].getWidth();
-    	g.drawImage(Multrix.sprites[CORNER_IMAGE], temp3, screenHeight-Multrix.sprites[CORNER_IMAGE].getHeight(),
+    	int x;
+    	x=128-Multrix.sprites[CORNER_IMAGE].getWidth();
+    	g.drawImage(Multrix.sprites[CORNER_IMAGE], x, screenHeight-Multrix.sprites[CORNER_IMAGE].getHeight(),
     			Graphics.TOP|Graphics.LEFT);
     }
     
@@ -627,24 +627,24 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 	        	   medio=Multrix.T_LEVEL[2],
 	        	   dificil=Multrix.T_LEVEL[3];
 					    
-	        int temp1=PixelFont.measureWidth(facil);
-	        int temp2=PixelFont.measureWidth(medio);
-	        int temp3=PixelFont.measureWidth(dificil);
+	        int facilWidth=PixelFont.measureWidth(facil);
+	        int medioWidth=PixelFont.measureWidth(medio);
+	        int dificilWidth=PixelFont.measureWidth(dificil);
 	        
 	        // Each legend label is followed by a 7-pixel colour square. The 27 covers the gaps and
 	        // the last square, so the strip is centred.
-	        int temp4=64-((temp1+temp2+temp3+27)>>1); //centrado
-	        font.drawPlain(g,temp4,128-lineHeight,facil);
-		  	font.drawPlain(g,temp4+temp1+8,128-lineHeight,medio);
-		  	font.drawPlain(g,temp4+temp1+temp2+16,128-lineHeight,dificil);
+	        int legendX=64-((facilWidth+medioWidth+dificilWidth+27)>>1); //centrado
+	        font.drawPlain(g,legendX,128-lineHeight,facil);
+		  	font.drawPlain(g,legendX+facilWidth+8,128-lineHeight,medio);
+		  	font.drawPlain(g,legendX+facilWidth+medioWidth+16,128-lineHeight,dificil);
 			
 			// Pone los cuadrados de color de cada dificultad
 			g.setColor(FACIL_VERDE);
-		  	g.fillRect(temp4+temp1,118,7,7);	// Tamaño cuadrado fijo=7
+		  	g.fillRect(legendX+facilWidth,118,7,7);	// Tamaño cuadrado fijo=7
 		   	g.setColor(BLANCO);
-		   	g.fillRect(temp4+temp1+9+temp2,118,7,7);
+		   	g.fillRect(legendX+facilWidth+9+medioWidth,118,7,7);
 		   	g.setColor(Q_MET);
-			g.fillRect(temp4+temp1+9+temp2+9+temp3,118,7,7);
+			g.fillRect(legendX+facilWidth+9+medioWidth+9+dificilWidth,118,7,7);
 
         	// Dibuja ejes X e Y
 		  	g.setColor(BLANCO);
@@ -748,22 +748,22 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 	        	   medio=Multrix.T_LEVEL[2],
 	        	   dificil=Multrix.T_LEVEL[3];
 					    
-	        int temp1=PixelFont.measureWidth(facil);
-	        int temp2=PixelFont.measureWidth(medio);
-	        int temp3=PixelFont.measureWidth(dificil);
-	        int temp4=64-((temp1+temp2+temp3+27)>>1); // Centrado
+	        int facilWidth=PixelFont.measureWidth(facil);
+	        int medioWidth=PixelFont.measureWidth(medio);
+	        int dificilWidth=PixelFont.measureWidth(dificil);
+	        int legendX=64-((facilWidth+medioWidth+dificilWidth+27)>>1); // Centrado
 	            
-	        font.drawPlain(g,temp4,128-lineHeight,facil);
-	        font.drawPlain(g,temp4+temp1+8,128-lineHeight,medio);
-			font.drawPlain(g,temp4+temp1+temp2+16,128-lineHeight,dificil);
+	        font.drawPlain(g,legendX,128-lineHeight,facil);
+	        font.drawPlain(g,legendX+facilWidth+8,128-lineHeight,medio);
+			font.drawPlain(g,legendX+facilWidth+medioWidth+16,128-lineHeight,dificil);
 					
 			// Pone los cuadrados de color de cada dificultad
 			g.setColor(FACIL_VERDE);
-			g.fillRect(temp4+temp1,118,7,7);
+			g.fillRect(legendX+facilWidth,118,7,7);
 		   	g.setColor(BLANCO);
-		   	g.fillRect(temp4+temp1+9+temp2,118,7,7);
+		   	g.fillRect(legendX+facilWidth+9+medioWidth,118,7,7);
 		   	g.setColor(Q_MET);
-			g.fillRect(temp4+temp1+9+temp2+9+temp3,118,7,7);
+			g.fillRect(legendX+facilWidth+9+medioWidth+9+dificilWidth,118,7,7);
 			g.setColor(BLANCO);
 			
  			// Dibuja el título Top 5
@@ -913,15 +913,15 @@ public final class MenuCanvas extends FullCanvas implements Runnable
     	g.fillRect(0,0,128,screenHeight);
     	drawCornerIcon(g);
     	// Centrado
-    	int temp1=menuY;
-    	int temp=64-(PixelFont.measureWidth(menuItems[4])>>1);
-    	int temp2=64-(font.getTextWidth(footerText)>>1);
+    	int y=menuY;
+    	int messageX=64-(PixelFont.measureWidth(menuItems[4])>>1);
+    	int footerX=64-(font.getTextWidth(footerText)>>1);
     	font.setColor(BLANCO);
-    	font.drawPlain(g,temp,temp1,menuItems[4]);
-    	temp1+=lineHeight;
-    	temp1+=3;
+    	font.drawPlain(g,messageX,y,menuItems[4]);
+    	y+=lineHeight;
+    	y+=3;
     	g.setColor(BLANCO);
-    	font.drawWide(g,temp2,temp1,footerText);
+    	font.drawWide(g,footerX,y,footerText);
     	if (pendingAction==PRESS_A || pendingAction==PRESS_BACK)
         {
     		state=returnState;
@@ -941,14 +941,14 @@ public final class MenuCanvas extends FullCanvas implements Runnable
     		g.fillRect(0,0,128,screenHeight);
     		drawCornerIcon(g);
     		font.setColor(BLANCO);
-    		int temp=menuTop;
-    		font.drawPlain(g,64-(PixelFont.measureWidth(menuItems[0])>>1),temp,menuItems[0]);
-    		temp+=lineHeight+3;
-    		font.drawPlain(g,64-(PixelFont.measureWidth(menuItems[1])>>1),temp,menuItems[1]);
-    		temp+=lineHeight+3;
-    		font.drawPlain(g,64-(PixelFont.measureWidth(menuItems[2])>>1),temp,menuItems[2]);
-    		temp+=lineHeight+3;
-    		font.drawPlain(g,64-(PixelFont.measureWidth(menuItems[3])>>1),temp,menuItems[3]);
+    		int y=menuTop;
+    		font.drawPlain(g,64-(PixelFont.measureWidth(menuItems[0])>>1),y,menuItems[0]);
+    		y+=lineHeight+3;
+    		font.drawPlain(g,64-(PixelFont.measureWidth(menuItems[1])>>1),y,menuItems[1]);
+    		y+=lineHeight+3;
+    		font.drawPlain(g,64-(PixelFont.measureWidth(menuItems[2])>>1),y,menuItems[2]);
+    		y+=lineHeight+3;
+    		font.drawPlain(g,64-(PixelFont.measureWidth(menuItems[3])>>1),y,menuItems[3]);
     			
     		needsRedraw=false;
     	} 
@@ -986,9 +986,9 @@ public final class MenuCanvas extends FullCanvas implements Runnable
     					font.setColor(BLANCO);
     				else
     					font.setColor(Q_MET);
-    				int temp=64-(PixelFont.measureWidth(menuItems[x])>>1);
+    				int lineX=64-(PixelFont.measureWidth(menuItems[x])>>1);
 	    			// Centrado de la línea 
-    				font.drawPlain(g,temp,scrollY,menuItems[x]);
+    				font.drawPlain(g,lineX,scrollY,menuItems[x]);
     			}
     			else if (scrollY+13>112) // Las siguientes ya no caben
     				break;
