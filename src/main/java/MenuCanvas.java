@@ -422,10 +422,10 @@ public final class MenuCanvas extends FullCanvas implements Runnable
         		selectedIndex=0;
             	listOffset=0;
             	titleY=7;
-            	int temp=titleY+lineHeight;
+            	int listTop=titleY+lineHeight;
             	// Centres four rows below the title within 112 pixels. Example: lineHeight 10
-            	// gives temp 17 and listY 17+47-27=37.
-            	listY=temp+(((112-temp)>>1)-(((lineHeight*4)+15)>>1));
+            	// gives listTop 17 and listY 17+47-27=37.
+            	listY=listTop+(((112-listTop)>>1)-(((lineHeight*4)+15)>>1));
         	}
         }
         else if (state==PROFILE)
@@ -441,9 +441,9 @@ public final class MenuCanvas extends FullCanvas implements Runnable
             boxX=cX+(panelWidth>>1)-(boxWidth>>1);
             boxY=cY+(panelHeight>>1)-(boxHeight>>1);
             titleLineY=boxY+5;
-            int temp2=titleLineY+lineHeight;
+            int optionsTop=titleLineY+lineHeight;
             // Centres three option rows, pitch lineHeight+3, in the box below the title line.
-            inputY=temp2+(((boxY+boxHeight-temp2)>>1)-(((lineHeight*3)+9)>>1));
+            inputY=optionsTop+(((boxY+boxHeight-optionsTop)>>1)-(((lineHeight*3)+9)>>1));
             menuItems=Multrix.T_CUADROPERFIL;
             // This writes into the Multrix.T_CUADROPERFIL array itself, so its first entry keeps
             // the last profile name shown.
@@ -464,9 +464,9 @@ public final class MenuCanvas extends FullCanvas implements Runnable
             boxX=cX+(panelWidth>>1)-(boxWidth>>1);
             boxY=cY+(panelHeight>>1)-(boxHeight>>1);
             titleLineY=boxY+5;
-            int temp2=titleLineY+lineHeight;
+            int optionsTop=titleLineY+lineHeight;
             // Confirm dialogs centre two option rows, where PROFILE and LEVEL centre three.
-            inputY=temp2+(((boxY+boxHeight-temp2)>>1)-(((lineHeight*2)+6)>>1));
+            inputY=optionsTop+(((boxY+boxHeight-optionsTop)>>1)-(((lineHeight*2)+6)>>1));
             menuItems=Multrix.T_SINOERASE;
         	selectedIndex=0;
         	optionWidth=PixelFont.measureWidth("SELECCIONA")+4;
@@ -484,8 +484,8 @@ public final class MenuCanvas extends FullCanvas implements Runnable
             boxX=cX+(panelWidth>>1)-(boxWidth>>1);
             boxY=cY+(panelHeight>>1)-(boxHeight>>1);
             titleLineY=boxY+5;
-            int temp2=titleLineY+lineHeight;
-            inputY=temp2+(((boxY+boxHeight-temp2)>>1)-(((lineHeight*2)+6)>>1));
+            int optionsTop=titleLineY+lineHeight;
+            inputY=optionsTop+(((boxY+boxHeight-optionsTop)>>1)-(((lineHeight*2)+6)>>1));
             menuItems=Multrix.T_GAMEMODE;
         	selectedIndex=0;
         	optionWidth=PixelFont.measureWidth("SELECCIONA")+4;
@@ -501,8 +501,8 @@ public final class MenuCanvas extends FullCanvas implements Runnable
             boxX=cX+(panelWidth>>1)-(boxWidth>>1);
             boxY=cY+(panelHeight>>1)-(boxHeight>>1);
             titleLineY=boxY+5;
-            int temp2=titleLineY+lineHeight;
-            inputY=temp2+(((boxY+boxHeight-temp2)>>1)-(((lineHeight*3)+9)>>1));
+            int optionsTop=titleLineY+lineHeight;
+            inputY=optionsTop+(((boxY+boxHeight-optionsTop)>>1)-(((lineHeight*3)+9)>>1));
             menuItems=Multrix.T_LEVEL;
         	selectedIndex=0;
         	optionWidth=PixelFont.measureWidth("SELECCIONA")+4;
@@ -510,13 +510,13 @@ public final class MenuCanvas extends FullCanvas implements Runnable
         }
         else if (state == PROGRESO)
         {	// Muestra grafica de progreso para el perfil seleccionado
-			int temp1;
+			int freeHeight;
 			loadProfileLevels(profileName,rankingMode);
 			
 			// The plot is square, about three quarters of the free height, rounded up to a
-			// multiple of 4. Example: lineHeight 10 gives temp1 91, then 22*3=66, then 68.
-			temp1=105-(lineHeight)-4;  // Se ajusta el tamaño del gráfico
-			graphWidth=temp1>>2;
+			// multiple of 4. Example: lineHeight 10 gives freeHeight 91, then 22*3=66, then 68.
+			freeHeight=105-lineHeight-4;  // Se ajusta el tamaño del gráfico
+			graphWidth=freeHeight>>2;
 			graphWidth+=graphWidth<<1;
 			
 			while (graphWidth%4!=0) graphWidth++; // Se hace múltiplo de 4
@@ -549,11 +549,11 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 			if (ganados>max) max=ganados;
 			while (max%4!=0) max++;
 			labelStepX=max/4;
-			// Example with graphWidth 68 and temp1 91: graphX = 64-34+5 = 35 and graphY =
+			// Example with graphWidth 68 and freeHeight 91: graphX = 64-34+5 = 35 and graphY =
 			// 23+45-34-5 = 29.
 			graphX=64-(graphWidth>>1)+5;
 			
-			graphY=23+((temp1)>>1)-(graphWidth>>1)-5;
+			graphY=23+(freeHeight>>1)-(graphWidth>>1)-5;
 			
 			logoY=11-(titleHeight>>1);
 			
@@ -576,14 +576,14 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 			
         	sortRanking(rankNames,rankScores,rankLevels);
         		
-        	int temp1=105-(lineHeight)-4;
+        	int freeHeight=105-lineHeight-4;
 			 			
         	logoY=11-(Multrix.sprites[RANKING_IMAGE].getHeight()>>1);
 			
 			titleX=64-(Multrix.sprites[RANKING_IMAGE].getWidth()>>1);
 			// Centres five rows at lineHeight pitch below y=23. Example: lineHeight 10 gives
 			// 45-25+23 = 43.
-			rowStartY=(temp1>>1)-((5*lineHeight)>>1)+23;
+			rowStartY=(freeHeight>>1)-((5*lineHeight)>>1)+23;
 		}
    	}
  
@@ -1245,9 +1245,9 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 	        // menuItems[0] is the box title; options come from menuItems[1..], so selectedIndex
 	        // counts from the second entry.
 	        int pos=64;
-	        int temp=PixelFont.measureWidth(menuItems[0]);
-	        temp>>=1;
-	        pos-=temp;
+	        int halfTitleWidth=PixelFont.measureWidth(menuItems[0]);
+	        halfTitleWidth>>=1;
+	        pos-=halfTitleWidth;
 	                
 	        font.setColor(Q_MET);
 	        font.drawPlain(g,pos, titleLineY, menuItems[0]);
@@ -1284,9 +1284,7 @@ public final class MenuCanvas extends FullCanvas implements Runnable
 				  
 				pos=64-
 					(PixelFont.measureWidth(menuItems[x])>>1);
-				int lineas=1;
-				int temp1=y+lineas;
-				font.drawPlain(g,pos,temp1,menuItems[x]);
+				font.drawPlain(g,pos,y+1,menuItems[x]);
 				y+=lineHeight; y+=3;
 	        }
         	needsRedraw=false;
@@ -1751,8 +1749,8 @@ public final class MenuCanvas extends FullCanvas implements Runnable
                     			elementAt(y+1)).intValue();
                     if (punt1<punt2) // Intercambia los dos elementos
                     {
-                    	String temp2=(String)rankNames.elementAt(y+1);
-                        int temp3=((Integer)rankLevels.
+                    	String name=(String)rankNames.elementAt(y+1);
+                        int level=((Integer)rankLevels.
                     			elementAt(y+1)).intValue();
                     	if (y+1==rec-1) // Sube el último elemento
                     	{
@@ -1764,9 +1762,9 @@ public final class MenuCanvas extends FullCanvas implements Runnable
                         // three are always moved together.
                         rankScores.insertElementAt(new Integer (punt2),y);
                         rankScores.removeElementAt(y+2);                       
-                        rankNames.insertElementAt(temp2,y);
+                        rankNames.insertElementAt(name,y);
                         rankNames.removeElementAt(y+2);
-                        rankLevels.insertElementAt(new Integer(temp3),y);
+                        rankLevels.insertElementAt(new Integer(level),y);
                         rankLevels.removeElementAt(y+2);
                     }
                 }
@@ -2307,9 +2305,9 @@ public final class MenuCanvas extends FullCanvas implements Runnable
         drawCornerIcon(g);
                  
         font.setColor(BLANCO);
-        int temp=64-(PixelFont.measureWidth(Multrix.T_SPROFILE)>>1);
+        int textX=64-(PixelFont.measureWidth(Multrix.T_SPROFILE)>>1);
        
-        font.drawPlain(g,temp,titleY,Multrix.T_SPROFILE);
+        font.drawPlain(g,textX,titleY,Multrix.T_SPROFILE);
         int y=listY;
         
         // Último índice seleccionable
@@ -2338,7 +2336,7 @@ public final class MenuCanvas extends FullCanvas implements Runnable
                 	opcion="";
                 }
             
-            temp=64-(PixelFont.measureWidth(opcion)>>1);
+            textX=64-(PixelFont.measureWidth(opcion)>>1);
             g.setColor(BLANCO);
             g.drawRect(32,y-1,panelWidth-39,lineHeight+3);
             // relieve
@@ -2360,7 +2358,7 @@ public final class MenuCanvas extends FullCanvas implements Runnable
                 
                 font.setColor(BLANCO);
             }
-            font.drawPlain(g,temp,y,opcion);
+            font.drawPlain(g,textX,y,opcion);
             y+=lineHeight;
             y+=3;
         }
